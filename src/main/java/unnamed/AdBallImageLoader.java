@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.solvalio.android.eMMaAdBall;
+
+/**
+ * Loads the ball's image in the background and shows it on the UI thread.
+ */
+public class AdBallImageLoader extends AsyncTask {
+    final eMMaAdBall ball;
+    private Drawable image;
+
+    public AdBallImageLoader(eMMaAdBall ball) {
+        this.ball = ball;
+    }
+
+    protected Object doInBackground(Object[] params) {
+        // Needs at least one URL; only params[0] is used.
+        return loadImage((String[])params);
+    }
+
+    protected void onPostExecute(Object result) {
+        updateView((String)result);
+    }
+
+    protected String loadImage(String url[]) {
+        // The drawable is kept in a field and null returned, so updateView always receives a null
+        // url.
+        image = eMMaAdBall.a(ball, url[0]);
+        return null;
+    }
+
+    protected void updateView(String url) {
+        if(eMMaAdBall.f(ball) != null) {
+            eMMaAdBall.f(ball).setImageDrawable(image);
+            eMMaAdBall.f(ball).setVisibility(View.VISIBLE);
+            ball.setVisibility(View.VISIBLE);
+        }
+        // Runs even when the image view is null.
+        eMMaAdBall.a(ball, View.GONE);
+        if(eMMaAdBall.a(ball) != null) {
+            eMMaAdBall.a(ball).setVisibility(View.GONE);
+            eMMaAdBall.b(ball).setVisibility(View.GONE);
+        }
+    }
+}

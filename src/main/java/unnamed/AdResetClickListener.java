@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.solvalio.android.eMMaBaseSDK;
+import com.solvalio.android.eMMaWebView;
+
+/**
+ * Teardown runs only when both are non-null. The two resets at the end run either way.
+ */
+public final class AdResetClickListener implements View.OnClickListener
+{
+	@Override
+	public void onClick(View v)
+	{
+		if(eMMaBaseSDK.b() != null && eMMaBaseSDK.c() != null)
+		{
+			eMMaBaseSDK.b().setVisibility(View.GONE);
+			eMMaBaseSDK.b().removeAllViews();
+			eMMaWebView.campaignId = null;
+			eMMaBaseSDK.c().destroy();
+		}
+		
+		eMMaBaseSDK.a((RelativeLayout) null);
+		eMMaBaseSDK.a((WebView) null);
+	}
+}

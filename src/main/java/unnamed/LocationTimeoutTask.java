@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.solvalio.android.eMMaBaseSDK;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the tracker's Timer thread. It stops listening whether or not a fix arrived.
+ */
+class LocationTimeoutTask extends TimerTask 
+{
+	final LocationTracker tracker;
+	
+	LocationTimeoutTask(LocationTracker t) 
+	{
+		super();
+		this.tracker = t;
+	}
+	
+	@Override
+	public void run() 
+	{
+		eMMaBaseSDK.a("Location timeout!");
+		this.tracker.stop();
+	}
+}
