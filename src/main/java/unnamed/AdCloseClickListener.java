@@ -15,14 +15,14 @@ public final class AdCloseClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		if(eMMaBaseSDK.b() != null && eMMaBaseSDK.c() != null)
+		if(eMMaBaseSDK.getWebViewContainer() != null && eMMaBaseSDK.getWebView() != null)
 		{
-			eMMaBaseSDK.b().setVisibility(View.GONE);
-			eMMaBaseSDK.b().removeAllViews();
+			eMMaBaseSDK.getWebViewContainer().setVisibility(View.GONE);
+			eMMaBaseSDK.getWebViewContainer().removeAllViews();
 			eMMaWebView.campaignId = null;
-			eMMaBaseSDK.c().destroy();
+			eMMaBaseSDK.getWebView().destroy();
 		}
-		eMMaBaseSDK.a((RelativeLayout) null);
-		eMMaBaseSDK.a((WebView) null);
+		eMMaBaseSDK.setWebViewContainer((RelativeLayout) null);
+		eMMaBaseSDK.setWebView((WebView) null);
 	}
 }

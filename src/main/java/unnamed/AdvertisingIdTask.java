@@ -28,47 +28,47 @@ public class AdvertisingIdTask extends AsyncTask<Context, Void, Void>
 	
 	/**
 	 * Runs off the main thread, which getAdvertisingIdInfo requires. Without a context argument it
-	 * falls back to eMMaBaseSDK.a, and if that is null nothing is stored.
+	 * falls back to eMMaBaseSDK.currentActivity, and if that is null nothing is stored.
 	 */
 	protected Void fetchAdvertisingId(Context... params)
 	{
 		if(params.length > 0)
 			this.context = params[0];
 		else
-			this.context = eMMaBaseSDK.a;
+			this.context = eMMaBaseSDK.currentActivity;
 		if(this.context != null)
 		{
 			SharedPreferences wPrefs = this.context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
-			if(!eMMaBaseSDK.d())
+			if(!eMMaBaseSDK.isWebViewOpen())
 			{
 				String GoogleAID = null;
 				try
 				{
-					eMMaBaseSDK.a(true);
+					eMMaBaseSDK.setWebViewOpen(true);
 					GoogleAID = AdvertisingIdClient.getAdvertisingIdInfo(this.context).getId();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					eMMaBaseSDK.a("ERROR RECOVERING GoogleAID!");
+					eMMaBaseSDK.logDebug("ERROR RECOVERING GoogleAID!");
 				}
 				
-				// A failed lookup or a null id falls back to eMMaBaseSDK.d, so the stored key is
+				// A failed lookup or a null id falls back to eMMaBaseSDK.getDeviceHash, so the stored key is
 				// written either way.
 				if(GoogleAID == null)
-					GoogleAID = eMMaBaseSDK.d(this.context);
+					GoogleAID = eMMaBaseSDK.getDeviceHash(this.context);
 			
 				SharedPreferences.Editor prefsEditor = wPrefs.edit();
 				prefsEditor.putString("eMMa_GoogleAID", GoogleAID);
 				prefsEditor.commit();
 			
-				if(eMMaBaseSDK.e(this.context))
-					eMMaBaseSDK.a(this.context, true);
+				if(eMMaBaseSDK.isAlreadyStarted(this.context))
+					eMMaBaseSDK.updateUserData(this.context, true);
 				else
-					eMMaBaseSDK.f(this.context);
+					eMMaBaseSDK.newUser(this.context);
 			
-				eMMaBaseSDK.c(this.context);
-				eMMaBaseSDK.a(false);
+				eMMaBaseSDK.retryFailedRequests(this.context);
+				eMMaBaseSDK.setWebViewOpen(false);
 			}
 		}
 		return null;
@@ -79,6 +79,6 @@ public class AdvertisingIdTask extends AsyncTask<Context, Void, Void>
 	 */
 	protected void finishSetup(Void result)
 	{
-		eMMaBaseSDK.a(eMMaBaseSDK.getInstance(), this.context);
+		eMMaBaseSDK.startSessionOn(eMMaBaseSDK.getInstance(), this.context);
 	}
 }

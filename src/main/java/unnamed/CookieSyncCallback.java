@@ -8,7 +8,7 @@ import com.solvalio.android.eMMaBaseSDK;
 /**
  * Writes the id cookies for one domain when a WebView cookie operation reports back.
  */
-public final class CookieSyncCallback implements ValueCallback<Object> 
+public final class CookieSyncCallback implements ValueCallback<Boolean> 
 {
 	final String udid;
 	final String pushId;
@@ -22,7 +22,7 @@ public final class CookieSyncCallback implements ValueCallback<Object>
 	}
 
 	@Override
-	public void onReceiveValue(Object syncOK) 
+	public void onReceiveValue(Boolean syncOK) 
 	{
 		// The callback value must be a Boolean, or the cast throws.
 		this.syncCookies((Boolean) syncOK);
@@ -41,6 +41,6 @@ public final class CookieSyncCallback implements ValueCallback<Object>
 		
 		// Persists the cookies to storage instead of waiting for a later sync.
 		CookieManager.getInstance().flush();
-		eMMaBaseSDK.a("eMMa cookie sync: " + syncOk + " - " + this.udid + " - " + this.pushId);
+		eMMaBaseSDK.logDebug("eMMa cookie sync: " + syncOk + " - " + this.udid + " - " + this.pushId);
 	}
 }

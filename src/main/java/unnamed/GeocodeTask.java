@@ -68,7 +68,7 @@ class GeocodeTask extends AsyncTask
 		
 		// Coordinates are joined with Double's string form, e.g. 40.4168 and -3.7038 give
 		// "latlng=40.4168,-3.7038".
-		String url = "https://maps.google.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=true&language=en";
+		String url = System.getProperty("geocoder.url", "https://maps.google.com/maps/api/geocode/json") + "?latlng="+latitude+","+longitude+"&sensor=true&language=en";
 		
 		HttpPost request = new HttpPost(url);
 		ResponseHandler<String> handler = new BasicResponseHandler();

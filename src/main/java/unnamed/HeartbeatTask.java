@@ -12,7 +12,7 @@ public class HeartbeatTask extends TimerTask
 	@Override
 	public void run()
 	{
-		if(eMMaBaseSDK.a != null)
-			eMMaBaseSDK.c(eMMaBaseSDK.a);
+		if(eMMaBaseSDK.currentActivity != null)
+			eMMaBaseSDK.retryFailedRequests(eMMaBaseSDK.currentActivity);
 	}
 }

@@ -15,7 +15,7 @@ class HideBannerTask implements Runnable
 	
 	public void run() 
 	{
-		eMMaBaseSDK.a("Hiding banner");
+		eMMaBaseSDK.logDebug("Hiding banner");
 		this.banner.webView.setVisibility(View.GONE);
 		// Schedules the next show after hideDelay seconds. That show counts against the limit
 		// again.

@@ -20,7 +20,7 @@ class LocationTimeoutTask extends TimerTask
 	@Override
 	public void run() 
 	{
-		eMMaBaseSDK.a("Location timeout!");
+		eMMaBaseSDK.logDebug("Location timeout!");
 		this.tracker.stop();
 	}
 }

@@ -46,8 +46,8 @@ public class LocationTracker implements LocationListener
 		// Only an accepted fix is stored and sent on.
 		if(isBetterLocation(location, this.lastLocation)) 
 		{
-			eMMaBaseSDK.b = location.getLatitude();
-			eMMaBaseSDK.c = location.getLongitude();
+			eMMaBaseSDK.latitude = location.getLatitude();
+			eMMaBaseSDK.longitude = location.getLongitude();
 			this.lastLocation = location;
 			sendLocation();
 		}
@@ -101,7 +101,7 @@ public class LocationTracker implements LocationListener
 	{
 		
 		// Uses the values just stored from the accepted fix.
-		GeocodeTask geocoder = new GeocodeTask(this, eMMaBaseSDK.b, eMMaBaseSDK.c);
+		GeocodeTask geocoder = new GeocodeTask(this, eMMaBaseSDK.latitude, eMMaBaseSDK.longitude);
 		geocoder.execute(new String[0]);
 	}
 }

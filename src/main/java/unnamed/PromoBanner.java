@@ -74,7 +74,7 @@ public class PromoBanner extends FrameLayout
 			LayoutParams bannerParams = new LayoutParams(widthInPixels, heightInPixels, gravity);
 			bannerParams.bottomMargin = bottomMargin;
 			bannerParams.topMargin = topMargin;
-			this.webView = eMMaWebView.a(context, bannerUrlToUse, null, true, false);
+			this.webView = eMMaWebView.createWebView(context, bannerUrlToUse, null, true, false, null);
 			this.webView.setOnTouchListener(new BannerTouchListener(this, behavior, campaignId, banerUrl));
 			
 			this.webView.setBackgroundColor(Color.TRANSPARENT);
@@ -87,7 +87,7 @@ public class PromoBanner extends FrameLayout
 			if (behavior == 0)
 			{
 				this.container = new RelativeLayout(context);
-				this.overlayWebView = eMMaWebView.a(context, banerUrl, webViewInterface, true, true);
+				this.overlayWebView = eMMaWebView.createWebView(context, banerUrl, webViewInterface, true, true, null);
 				LayoutParams params = new LayoutParams(-1, -1);
 				if (closeButton == null)
 				{
@@ -162,11 +162,11 @@ public class PromoBanner extends FrameLayout
 			SharedPreferences.Editor bannerPrefs = settings.edit();
 			bannerPrefs.putInt(scanlatag, timesShown);
 			bannerPrefs.commit();
-			eMMaBaseSDK.a("Banner " + this.bannerTag + " shown " + timesShown + " times.");
+			eMMaBaseSDK.logDebug("Banner " + this.bannerTag + " shown " + timesShown + " times.");
 		}
 		
 		if (!toReturn)
-			eMMaBaseSDK.a("Banner " + this.bannerTag + " reached max times to be shown: " + timesShown);
+			eMMaBaseSDK.logDebug("Banner " + this.bannerTag + " reached max times to be shown: " + timesShown);
 		
 		return toReturn;
 	}

@@ -10,25 +10,25 @@ import java.util.Map;
 public class Request implements Serializable
 {
 	private static final long	serialVersionUID	= 1L;
-	public Map<String, String>	extras;
+	public Map<String, String>	data;
 	public long					timestamp;
-	public int					id;
-	public String				label;
-	public boolean				cancelled			= false;
 	public int					type;
-	public int					tag;
-	public int					maxRetries;
-	public int					retryCount;
+	public String				response;
+	public boolean				failed				= false;
+	public int					responseType;
+	public int					requestId;
+	public int					errorCode;
+	public int					retries;
 
-	public Request(Map<String, String> extras, int type, int id, int tag)
+	public Request(Map<String, String> data, int responseType, int type, int requestId)
 	{
-		this.extras = extras;
-		this.id = id;
+		this.data = data;
 		this.type = type;
-		this.tag = tag;
+		this.responseType = responseType;
+		this.requestId = requestId;
 	}
 
 	public String toString() {
-		return "Request (ID=" + id + ") (TAG=" + tag + ")";
+		return "Request (ID=" + type + ") (TAG=" + requestId + ")";
 	}
 }

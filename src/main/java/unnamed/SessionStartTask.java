@@ -17,9 +17,9 @@ public final class SessionStartTask implements Runnable
 	}
 	public void run()
 	{
-		if( eMMaBaseSDK.a() == 1 && !eMMaBaseSDK.h )
+		if( eMMaBaseSDK.getSessionCount() == 1 && !eMMaBaseSDK.sessionPaused )
 		{
-			eMMaBaseSDK.b( activity );
+			eMMaBaseSDK.getLastPush( activity );
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class ShareContentTask extends AsyncTask<Void, Void, Intent> {
 	private Context context;
 	private ProgressDialog progressDialog;
 	final ContentActivity activity;
-	 private ShareContentTask(ContentActivity activity, Context context) {
+	 public ShareContentTask(ContentActivity activity, Context context) {
         this.activity = activity;
         this.context=context;
 	}

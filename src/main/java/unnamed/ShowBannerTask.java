@@ -17,7 +17,7 @@ class ShowBannerTask implements Runnable
 	{
 		if(this.banner.shouldShow(true))
 		{
-			eMMaBaseSDK.a("Showing banner");
+			eMMaBaseSDK.logDebug("Showing banner");
 			this.banner.webView.setVisibility(View.VISIBLE);
 			// The hide-and-reshow cycle only starts when both delays are above 0. Otherwise the
 			// banner stays visible once shown.

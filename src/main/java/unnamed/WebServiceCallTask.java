@@ -73,10 +73,10 @@ extends AsyncTask<String, Integer, String>
 	    
 	    String webServiceURL = eMMaBaseSDK.getInstance().getWebServiceURL();
 	    
-	    // Request id 8 posts to its own fixed endpoint instead of the configured service URL.
-	    if(this.request.id == 8)
+	    // Request id 8 posts to its own endpoint (setting emma.errors.url) instead of the configured service URL.
+	    if(this.request.type == 8)
 	    {
-	    	webServiceURL = "https://api.emma.io/eMMa/errors/ErrorsWS.php";
+	    	webServiceURL = System.getProperty("emma.errors.url", "https://api.emma.io/eMMa/errors/ErrorsWS.php");
 	    }
 
 	    
@@ -94,9 +94,9 @@ extends AsyncTask<String, Integer, String>
 	    HttpClient httpclient = new DefaultHttpClient(mgr, hParams);
 	    
 	    // The operation is appended to the URL path and left out of the form body.
-	    if(this.request.extras.containsKey("operation"))
+	    if(this.request.data.containsKey("operation"))
 	    {
-			webServiceURL += (String)this.request.extras.get("operation");
+			webServiceURL += (String)this.request.data.get("operation");
 		}
 		
 		HttpPost httppost = new HttpPost(webServiceURL);
@@ -108,11 +108,11 @@ extends AsyncTask<String, Integer, String>
 
 		String l = "APICall: ";
 		
-		l += (String)this.request.extras.get("operation");
+		l += (String)this.request.data.get("operation");
 		l += " - ";
 		try
 	    {
-	    	for(Map.Entry<String, String> entry:this.request.extras.entrySet())
+	    	for(Map.Entry<String, String> entry:this.request.data.entrySet())
 	    	{
 				l += (String)entry.getKey() + ": " + (String)entry.getValue() + "; ";
 	    	
@@ -126,13 +126,13 @@ extends AsyncTask<String, Integer, String>
 			    }
 			    catch(Exception e)
 			    {
-			    	eMMaBaseSDK.a("Error sending parametre:"+(String)entry.getKey()+" value:"+(String)entry.getValue()+" to method "+(String)this.request.extras.get("operation"));
+			    	eMMaBaseSDK.logDebug("Error sending parametre:"+(String)entry.getKey()+" value:"+(String)entry.getValue()+" to method "+(String)this.request.data.get("operation"));
 			    }
 	    	}
 	    }
 	    catch( Exception e )
 	    {
-	    	eMMaBaseSDK.a("Error preparing parametres to call method: "+(String)this.request.extras.get("operation"));
+	    	eMMaBaseSDK.logDebug("Error preparing parametres to call method: "+(String)this.request.data.get("operation"));
 	    }
 		
 		try
@@ -143,10 +143,10 @@ extends AsyncTask<String, Integer, String>
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			eMMaBaseSDK.a("Error sending parametres to method: "+(String)this.request.extras.get("operation"));
+			eMMaBaseSDK.logDebug("Error sending parametres to method: "+(String)this.request.data.get("operation"));
 		}
 		
-		eMMaBaseSDK.a(l);
+		eMMaBaseSDK.logDebug(l);
 		
 		String response = "";
         try
@@ -196,22 +196,22 @@ extends AsyncTask<String, Integer, String>
 	 */
 	protected void handleResult( String result )
 	{
-		request.label = result;
+		request.response = result;
 		
 	    if(result.startsWith("TIME_OUT"))
 	    {
-	    	eMMaBaseSDK.a(this);
+	    	eMMaBaseSDK.onRequestFailed(this);
 	    }
 	    else
 	    {
-	    	eMMaBaseSDK.a(context, this);
+	    	eMMaBaseSDK.onRequestFinished(context, this);
 	    }
 	}
 	
 	@Override
 	public String toString() 
 	{
-		return new String("Request (ID="+request.id+") (TAG="+request.tag+")");
+		return new String("Request (ID="+request.type+") (TAG="+request.requestId+")");
 	}
 
 }

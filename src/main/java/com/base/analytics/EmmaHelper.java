@@ -29,6 +29,7 @@ public class EmmaHelper {
             return;
         }
 
+        eMMa.getInstance().setWebServiceURL(app.getString(R$string.emma_web_service_url));
         eMMa.starteMMaSession(app, app.getString(R$string.emma_session_key));
         // Push notifications open the activity from AppUtils.getPushActivity, with ic_notif as the
         // icon.

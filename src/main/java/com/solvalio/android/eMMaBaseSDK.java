@@ -287,7 +287,7 @@ public class eMMaBaseSDK {
         eMMaBaseSDK.logDebug("Starting eMMa session");
         // Credentials are stored first, because every request reads them from preferences.
         saveAppKey(application, appKey);
-        new AdvertisingIdTask(null).execute(application);
+        new AdvertisingIdTask().execute(application);
     }
 
     public void setWebServiceURL(String webServiceUrl) {
@@ -2570,7 +2570,7 @@ public class eMMaBaseSDK {
                 // Session time is kept in milliseconds and sent in seconds: 90500 ms becomes
                 // "90.5".
                 params.put(getKeyName(ServerKey.SESSION_TIME),
-                        new Double(SessionTracker.getInstance().getSessionTime(context).doubleValue() / 1000.0).toString());
+                        new Double(SessionTracker.getInstance().getAverageSessionTime(context).doubleValue() / 1000.0).toString());
                 if (userParams != null) {
                     for (Map.Entry<String, Object> entry : userParams.entrySet()) {
                         String key = entry.getKey();
@@ -2779,8 +2779,8 @@ public class eMMaBaseSDK {
         Request request = new Request(data, responseType, type, requestId);
         // resendPendingRequests compares this timestamp against its age limit.
         request.timestamp = new Date().getTime();
-        if (!getPendingRequests().contains(String.valueOf(requestId))) {
-            getPendingRequests().put(String.valueOf(requestId), request);
+        if (!getPendingRequests().hasKey(String.valueOf(requestId))) {
+            getPendingRequests().addRequest(String.valueOf(requestId), request);
         }
         savePendingRequests(context);
     }
@@ -3311,7 +3311,7 @@ public class eMMaBaseSDK {
     private static void startRetryTimer() {
         retryTimer = new Timer();
         // The first run comes after 300000 ms (5 minutes), then one every 60000 ms (1 minute).
-        retryTimer.schedule(new HeartbeatTask(null), 300000L, 60000L);
+        retryTimer.schedule(new HeartbeatTask(), 300000L, 60000L);
     }
 
     /**
@@ -3391,7 +3391,7 @@ public class eMMaBaseSDK {
      */
     private static void resendPendingRequests(Context context, boolean force) {
         try {
-            for (Request request : getPendingRequests().values()) {
+            for (Request request : getPendingRequests().getRequests()) {
                 // Requests older than 1800000000 ms (500 hours, about 20.8 days) are dropped, and
                 // so are types 5 and 9, unless force is set. && binds tighter than ||, so force
                 // alone resends everything.
@@ -3402,7 +3402,7 @@ public class eMMaBaseSDK {
             }
             // The store is emptied in memory only. The file keeps the old entries until the next
             // savePendingRequests, and each request that succeeds removes its own id.
-            getPendingRequests().clear();
+            getPendingRequests().clearRequests();
         } catch (Exception e) {
             Log.d("eMMa", "Error repeating pending requests");
         }
@@ -3618,7 +3618,7 @@ public class eMMaBaseSDK {
             addFailedRequest(task);
             logDebug("Request finished with ID:" + task.request.type + " and FAIL flag");
         } else if (!skipSuccess) {
-            getPendingRequests().remove(String.valueOf(task.request.requestId));
+            getPendingRequests().removeRequest(String.valueOf(task.request.requestId));
             savePendingRequests(context);
             // These hooks look up task.params by literal names such as "newUser", "login",
             // "register", "mail", "userId", "extras" and "token". They only react when the

@@ -32,8 +32,7 @@ public class ArgoPrefUtils {
     }
 
     public static String getArgoSessionId(Context context) {
-        String sessionId = "YOUR_ARGO_SESSION_ID";
-        return sessionId;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_argo_session_id", null);
     }
 
     /**

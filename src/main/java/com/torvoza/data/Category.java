@@ -1,0 +1,6 @@
+package com.torvoza.data;
+
+public class Category {
+    public String id;
+    public String title;
+}

@@ -1,0 +1,77 @@
+package com.solvalio.android;
+
+import static com.solvalio.android.SdkTestApp.await;
+import static com.solvalio.android.SdkTestApp.event;
+import static com.solvalio.android.SdkTestApp.prefs;
+import static com.solvalio.android.SdkTestApp.service;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.solvalio.android.eMMaServerKeys.ServerKey;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+import stubs.sdkservice.SdkService.Call;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApp.class)
+public class DeliveryTest {
+
+    @Test
+    public void aRequestWithoutAdvertisingIdIsQueuedAndRetriedWithIt() throws Exception {
+        SdkTestApp.awaitStart();
+        SdkTestApp.Host host = SdkTestApp.host();
+        prefs().edit().remove("eMMa_GoogleAID").commit();
+        int failed = failed();
+        eMMa.trackEvent(host, "queued");
+        assertEquals(failed + 1, failed());
+
+        prefs().edit().putString("eMMa_GoogleAID", "aid-42").commit();
+        eMMa.retryFailedRequests(host);
+        await("retried event", () -> event("queued") != null);
+        assertEquals("aid-42", event("queued").json.getString("udid"));
+        assertEquals(1, count("queued"));
+    }
+
+    @Test
+    public void aPendingStatusRequestSurvivesARestart() throws Exception {
+        SdkTestApp.awaitStart();
+        SdkTestApp.Host host = SdkTestApp.host();
+        service.refuse(SdkTestApp.API_KEY, "503");
+        int failed = failed();
+        eMMa.trackEvent(host, "kept");
+        await("refused", () -> failed() > failed);
+        assertTrue(new File(host.getFilesDir(), "pending.plist").exists());
+        assertNull(event("kept"));
+
+        // A new process finds the service back and only the files of the last one.
+        service.reset();
+        SdkTestApp.setStatic("pendingRequests", null);
+        SdkTestApp.setStatic("failedRequests", null);
+        eMMaBaseSDK.currentActivity = host;
+        eMMa.starteMMaSession(RuntimeEnvironment.getApplication(), SdkTestApp.APP_KEY);
+        await("resent event", () -> event("kept") != null);
+        assertEquals(1, count("kept"));
+    }
+
+    private static int failed() throws Exception {
+        List<?> failed = (List<?>) SdkTestApp.getStatic("failedRequests");
+        return failed == null ? 0 : failed.size();
+    }
+
+    private static int count(String eventName) {
+        int count = 0;
+        for (Call call : service.calls(ServerKey.TRACKEVENT)) {
+            count += eventName.equals(call.param(ServerKey.EVENT_NAME)) ? 1 : 0;
+        }
+        return count;
+    }
+}
