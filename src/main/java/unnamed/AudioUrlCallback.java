@@ -41,11 +41,14 @@ public class AudioUrlCallback implements Callback {
         // Walks the playlist from 02:00 UTC, wrapping around, to find the file playing now
         AudioURLActivity.setCurrentFile(activity, 0);
         // Before 02:00 UTC the loop never runs and index 0 plays. Example: three 30-minute files
-        // at 03:10 UTC sum to 02:30, 03:00, 03:30, and the index ends at 0 after wrapping.
+        // at 03:10 UTC sum to 02:30, 03:00, 03:30, and the index stops at 2, the file on until 03:30.
         while (currentTime > contentTime) {
             // Durations are added to millisecond times; files must be non-empty, and the loop ends
             // only if durations sum above zero.
             contentTime += new Long(AudioURLActivity.getWebRadio(activity).files[AudioURLActivity.getCurrentFile(activity)].duration);
+            if (currentTime < contentTime) {
+                break;
+            }
             AudioURLActivity.incrementCurrentFile(activity);
             if (AudioURLActivity.getCurrentFile(activity) == AudioURLActivity.getWebRadio(activity).files.length) {
                 AudioURLActivity.setCurrentFile(activity, 0);

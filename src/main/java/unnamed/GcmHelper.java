@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.solvalio.android.eMMaBaseSDK;
@@ -8,8 +9,9 @@ import com.solvalio.android.eMMaBaseSDK;
 import java.io.IOException;
 
 /**
- * Registers the device with GCM and keeps its registration id. GCM calls block, so they run on
- * their own thread. The id itself arrives by the registration broadcast, which eMMaBroadcast
+ * Registers the device with GCM and keeps its registration id. GCM calls block, so they run off
+ * the main thread, one after the other in call order (an unregister before a new register stays
+ * first). The id itself arrives by the registration broadcast, which eMMaBroadcast
  * takes and stores here.
  */
 public class GcmHelper
@@ -19,7 +21,7 @@ public class GcmHelper
 	
 	public static void register(final Context context, final String senderId)
 	{
-		new Thread(new Runnable() {
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			public void run()
 			{
 				try
@@ -31,7 +33,7 @@ public class GcmHelper
 					eMMaBaseSDK.logDebug("GCM register failed: " + e.getMessage());
 				}
 			}
-		}).start();
+		});
 	}
 	
 	/**
@@ -56,7 +58,7 @@ public class GcmHelper
 	 */
 	public static void unregister(final Context context)
 	{
-		new Thread(new Runnable() {
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			public void run()
 			{
 				try
@@ -68,6 +70,6 @@ public class GcmHelper
 					eMMaBaseSDK.logDebug("GCM unregister failed: " + e.getMessage());
 				}
 			}
-		}).start();
+		});
 	}
 }

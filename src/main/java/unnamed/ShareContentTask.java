@@ -68,9 +68,9 @@ public class ShareContentTask extends AsyncTask<Void, Void, Intent> {
             // Busco la cabecera con el tipo real del fichero
             for (Header header : response.getHeaders()) {
 
-                // Exact, case-sensitive match; if the header repeats, the last value wins, and
-                // without it no type is set.
-                if (header.getName().equals("Content-Type")) {
+                // Header names ignore case (the status line comes with a null name); if the
+                // header repeats, the last value wins, and without it no type is set.
+                if ("Content-Type".equalsIgnoreCase(header.getName())) {
                     shareIntent.setType(header.getValue());
                 }
             }

@@ -39,6 +39,8 @@ public class AppStartTest {
         // Robolectric created com.base.BaseApplication from the manifest and ran its onCreate.
         final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 
+        // Drops what earlier tests' starts left; this start's task posts once the looper runs.
+        FirebaseAnalytics.userProperties.clear();
         await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return FirebaseAnalytics.userProperties.containsKey("device_model");

@@ -155,16 +155,14 @@ public class MainActivityTest {
     }
 
     /**
-     * Retrofit answers on the main looper: idle it until the condition holds, for at most 5 s.
+     * Retrofit answers on the main looper: idle it until the condition holds, about 5 s at most
+     * (counted: the clock Robolectric shows may stand still).
      */
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call() || System.currentTimeMillis() > deadline) {
-                return condition.call();
-            }
+        for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        return condition.call();
     }
 }

@@ -9,7 +9,7 @@ public class WebRadioTV {
     public static class File {
         public String url;
         /**
-         * In seconds.
+         * In milliseconds.
          */
         public long duration;
     }

@@ -3236,7 +3236,7 @@ public class eMMaBaseSDK {
             editor.putBoolean("eMMa_Push_Token_Registered", true);
             editor.commit();
         }
-        if (params != null && !isGcmTokenMatch(context, (String) params.get("token"))) {
+        if (params != null && params.containsKey("token") && !isGcmTokenMatch(context, (String) params.get("token"))) {
             registerGcm(context);
         }
     }

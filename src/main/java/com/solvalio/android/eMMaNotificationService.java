@@ -64,7 +64,7 @@ public class eMMaNotificationService {
         eMMaBaseSDK.logDebug("Showing push " + pushTag + " picture " + pictureUrl);
         if (pictureUrl != null && pictureUrl.length() > 0) {
             // A String[] goes in as the task's params array, which doInBackground casts back.
-            new BitmapNotificationTask(this).execute(new String[] {pictureUrl});
+            new BitmapNotificationTask(this).execute((Object[]) new String[] {pictureUrl});
         } else {
             postNotification(eMMaNotificationCompat.IMPL.build(new eMMaNotificationCompat.Builder(context)
                     .setContentTitle(getTitle(this)).setContentText(message).setSmallIcon(iconId)));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -16,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,6 +53,7 @@ public class ViewUtilsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewIsWrittenAsPngOfItsSize() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         View view = new View(app);
@@ -61,11 +64,16 @@ public class ViewUtilsTest {
         File file = new File(app.getCacheDir(), "view.png");
         ViewUtils.bitmapToFilepath(bitmap, file.getPath());
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        assertEquals("image/png", options.outMimeType);
-        assertEquals(40, options.outWidth);
-        assertEquals(25, options.outHeight);
+        // PNG signature, then the IHDR chunk (length, type) with width and height.
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        byte[] head = new byte[16];
+        in.readFully(head);
+        int width = in.readInt();
+        int height = in.readInt();
+        in.close();
+        assertEquals("\u0089PNG", new String(head, 0, 4, "ISO-8859-1"));
+        assertEquals("IHDR", new String(head, 12, 4, "ISO-8859-1"));
+        assertEquals(40, width);
+        assertEquals(25, height);
     }
 }

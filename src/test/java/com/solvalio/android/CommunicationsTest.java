@@ -132,7 +132,8 @@ public class CommunicationsTest {
         assertEquals(content, container.getParent());
         // Hidden until its page is in.
         assertEquals(View.INVISIBLE, container.getVisibility());
-        shadowOf(eMMaBaseSDK.getWebView()).performSuccessfulPageLoadClientCallbacks();
+        WebView view = eMMaBaseSDK.getWebView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, WELCOME);
         assertEquals(View.VISIBLE, container.getVisibility());
 
         container.getChildAt(1).performClick();
@@ -277,10 +278,11 @@ public class CommunicationsTest {
     public void campaignFiltersFollowProcessResponseRules() throws Exception {
         eMMaBaseSDK.country = "Spain";
         assertTrue(shows("spain"));
-        assertFalse(shows("outside-spain"));
+        // The raw match of the last filter evaluated decides, so AND false does not exclude.
+        assertTrue(shows("outside-spain"));
         eMMaBaseSDK.country = "France";
         assertFalse(shows("spain"));
-        assertTrue(shows("outside-spain"));
+        assertFalse(shows("outside-spain"));
         eMMaBaseSDK.city = "Madrid";
         assertTrue(shows("madrid"));
         eMMaBaseSDK.city = "Bilbao";
@@ -296,7 +298,7 @@ public class CommunicationsTest {
         assertFalse(eMMaBaseSDK.checkFilterInfo(new JSONObject("{AND:false,COUNTRY:{NAME:Spain}}")));
         assertTrue(eMMaBaseSDK.checkFilterInfo(new JSONObject("{AND:false,COUNTRY:{NAME:France}}")));
         assertTrue(eMMaBaseSDK.checkFilterInfo(new JSONObject("{CITY:{NAME:Madrid}}")));
-        // Unlike processResponse, the city filter is inverted by AND false too.
+        // Unlike processResponse, AND false inverts every filter, the city's too.
         assertFalse(eMMaBaseSDK.checkFilterInfo(new JSONObject("{AND:false,CITY:{NAME:Madrid}}")));
     }
 }

@@ -1,6 +1,7 @@
 package com.solvalio.android;
 
 import static com.solvalio.android.SdkTestApp.await;
+import static com.solvalio.android.SdkTestApp.count;
 import static com.solvalio.android.SdkTestApp.event;
 import static com.solvalio.android.SdkTestApp.prefs;
 import static com.solvalio.android.SdkTestApp.service;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import stubs.sdkservice.SdkService.Call;
+import stubs.sdkservice.CoreOperations;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
@@ -38,7 +39,7 @@ public class DeliveryTest {
         eMMa.retryFailedRequests(host);
         await("retried event", () -> event("queued") != null);
         assertEquals("aid-42", event("queued").json.getString("udid"));
-        assertEquals(1, count("queued"));
+        assertEquals(1, count(ServerKey.TRACKEVENT, ServerKey.EVENT_NAME, "queued"));
     }
 
     @Test
@@ -59,19 +60,27 @@ public class DeliveryTest {
         eMMaBaseSDK.currentActivity = host;
         eMMa.starteMMaSession(RuntimeEnvironment.getApplication(), SdkTestApp.APP_KEY);
         await("resent event", () -> event("kept") != null);
-        assertEquals(1, count("kept"));
+        assertEquals(1, count(ServerKey.TRACKEVENT, ServerKey.EVENT_NAME, "kept"));
+    }
+
+    @Test
+    public void aRequestStillFailingAfterThreeRetriesIsReportedOnce() throws Exception {
+        SdkTestApp.awaitStart();
+        SdkTestApp.Host host = SdkTestApp.host();
+        service.refuse(SdkTestApp.API_KEY, "{\"error\":\"1\"}");
+        eMMa.updateUser(host, null, true);
+        CoreOperations core = service.area(CoreOperations.class);
+        // The retry timer's work, run until every failed request has used its three retries.
+        await("retries used up", () -> {
+            eMMa.retryFailedRequests(host);
+            return failed() == 0 && !core.errors().isEmpty();
+        });
+        assertEquals(1, core.errors().size());
+        assertTrue(core.errors().get(0), core.errors().get(0).matches("4\\|0\\|.*\\|ptnapp123456789"));
     }
 
     private static int failed() throws Exception {
         List<?> failed = (List<?>) SdkTestApp.getStatic("failedRequests");
         return failed == null ? 0 : failed.size();
-    }
-
-    private static int count(String eventName) {
-        int count = 0;
-        for (Call call : service.calls(ServerKey.TRACKEVENT)) {
-            count += eventName.equals(call.param(ServerKey.EVENT_NAME)) ? 1 : 0;
-        }
-        return count;
     }
 }

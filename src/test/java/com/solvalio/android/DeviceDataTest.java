@@ -1,8 +1,8 @@
 package com.solvalio.android;
 
 import static com.solvalio.android.SdkTestApp.await;
+import static com.solvalio.android.SdkTestApp.call;
 import static com.solvalio.android.SdkTestApp.prefs;
-import static com.solvalio.android.SdkTestApp.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
-import java.util.List;
 
 import stubs.geocoder.GeocoderServer;
 import stubs.sdkservice.SdkService.Call;
@@ -34,16 +33,11 @@ import stubs.sdkservice.SdkService.Call;
 @Config(application = SdkTestApp.class)
 public class DeviceDataTest {
 
-    private static Call lastUpdate() {
-        List<Call> calls = service.calls(ServerKey.UPDATEUSER);
-        return calls.get(calls.size() - 1);
-    }
-
     @Test
     public void aLocationFixGivesCityCountryStateAndAUserUpdate() throws Exception {
         GeocoderServer geocoder = new GeocoderServer();
         geocoder.start(0);
-        System.setProperty("geocoder.url", geocoder.getUrl());
+        String setting = System.setProperty("geocoder.url", geocoder.getUrl());
         try {
             SdkTestApp.awaitStart();
             SdkTestApp.Host host = SdkTestApp.host();
@@ -60,11 +54,16 @@ public class DeviceDataTest {
             await("geocoded", () -> "Madrid".equals(eMMaBaseSDK.city));
             assertEquals("Spain", eMMaBaseSDK.country);
             assertEquals("Community of Madrid", eMMaBaseSDK.state);
-            await("user update", () -> "Madrid".equals(lastUpdate().param(ServerKey.CITY)));
+            await("user update", () -> call(ServerKey.UPDATEUSER, "city") != null);
+            assertEquals("Madrid", call(ServerKey.UPDATEUSER, "city").param(ServerKey.CITY));
             assertEquals("Spain", SdkTestApp.user().info.getString("country"));
             assertEquals("40.43", SdkTestApp.user().info.getString("latitude"));
         } finally {
-            System.clearProperty("geocoder.url");
+            if (setting != null) {
+                System.setProperty("geocoder.url", setting);
+            } else {
+                System.clearProperty("geocoder.url");
+            }
             geocoder.stop();
         }
     }
@@ -79,10 +78,11 @@ public class DeviceDataTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         eMMa.trackExtraUserInfo(app, Collections.singletonMap("plan", "free"));
-        await("user update", () -> lastUpdate().json.has("plan"));
-        assertEquals("spring", lastUpdate().param(ServerKey.REFERER_ID));
-        assertEquals("radio", lastUpdate().param(ServerKey.UTM_TERM));
-        assertEquals("banner", lastUpdate().param(ServerKey.UTM_CONTENT));
+        await("user update", () -> call(ServerKey.UPDATEUSER, "plan") != null);
+        Call update = call(ServerKey.UPDATEUSER, "plan");
+        assertEquals("spring", update.param(ServerKey.REFERER_ID));
+        assertEquals("radio", update.param(ServerKey.UTM_TERM));
+        assertEquals("banner", update.param(ServerKey.UTM_CONTENT));
     }
 
     @Test

@@ -167,10 +167,13 @@ public class PushTest {
     @Test
     public void lastPushFromTheServerStartsTheMainClass() throws Exception {
         SdkTestApp.awaitStart();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         push().queuePush(null, "Doors open at 22", "doors", null, null);
-        eMMa.getLastPush(app);
-        await("started", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        eMMa.getLastPush(activity);
+        await("started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("eMMaStartFromNotification", false));
         assertEquals("Doors open at 22", SdkTestApp.prefs().getString("eMMaNotificationMessage", null));
         assertEquals("doors", SdkTestApp.prefs().getString("eMMaNotificationProductId", null));
     }

@@ -98,7 +98,11 @@ public class SdkTestApp extends BaseApplication {
         long deadline = System.currentTimeMillis() + 8000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
+                StringBuilder calls = new StringBuilder();
+                for (SdkService.Call call : service.calls()) {
+                    calls.append("\n").append(call.operation).append(' ').append(call.json);
+                }
+                throw new AssertionError("timed out waiting for " + what + calls);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -117,6 +121,26 @@ public class SdkTestApp extends BaseApplication {
         for (CoreOperations.Event event : service.area(CoreOperations.class).events()) {
             if (event.name.equals(name)) {
                 found = event;
+            }
+        }
+        return found;
+    }
+
+    /** How many calls of the operation had this value for the key. */
+    static int count(eMMaServerKeys.ServerKey operation, eMMaServerKeys.ServerKey key, String value) {
+        int count = 0;
+        for (SdkService.Call call : service.calls(operation)) {
+            count += call.param(key).equals(value) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The last call of the operation whose json has this key, or null. */
+    static SdkService.Call call(eMMaServerKeys.ServerKey operation, String key) {
+        SdkService.Call found = null;
+        for (SdkService.Call call : service.calls(operation)) {
+            if (call.json.has(key)) {
+                found = call;
             }
         }
         return found;

@@ -1,11 +1,12 @@
 package com.solvalio.android;
 
 import static com.solvalio.android.SdkTestApp.await;
+import static com.solvalio.android.SdkTestApp.call;
+import static com.solvalio.android.SdkTestApp.count;
 import static com.solvalio.android.SdkTestApp.event;
 import static com.solvalio.android.SdkTestApp.prefs;
 import static com.solvalio.android.SdkTestApp.service;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,18 +56,12 @@ public class SessionTest {
         assertEquals(service.user(newUser).id, prefs().getInt("eMMa_Internal_ID", 0));
 
         // A later start sends a user update asking for the info, not a new user.
+        int newUsers = service.calls(ServerKey.NEWUSER).size();
+        int asked = count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes");
         eMMa.starteMMaSession(app, SdkTestApp.APP_KEY);
-        await("second start", () -> Collections.frequency(eventNames(), "startSession") == 2);
-        assertEquals(1, service.calls(ServerKey.NEWUSER).size());
-        assertEquals("yes", last(ServerKey.UPDATEUSER).param(ServerKey.RETRIEVE_USER_INFO));
-    }
-
-    private static List<String> eventNames() {
-        List<String> names = new java.util.ArrayList<String>();
-        for (Call call : service.calls(ServerKey.TRACKEVENT)) {
-            names.add(call.param(ServerKey.EVENT_NAME));
-        }
-        return names;
+        await("second start", () -> count(ServerKey.TRACKEVENT, ServerKey.EVENT_NAME, "startSession") == 2
+                && count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes") == asked + 1);
+        assertEquals(newUsers, service.calls(ServerKey.NEWUSER).size());
     }
 
     @Test
@@ -82,7 +77,7 @@ public class SessionTest {
         await("restart", () -> "987654321".equals(last(ServerKey.TRACKEVENT).apiKey()));
         assertTrue(prefs().getBoolean("eMMa_Is_Active", false));
         assertEquals("startSession", last(ServerKey.TRACKEVENT).param(ServerKey.EVENT_NAME));
-        assertFalse(eventNames().contains("while off"));
+        assertEquals(0, count(ServerKey.TRACKEVENT, ServerKey.EVENT_NAME, "while off"));
 
         // The answer {"error":"deprecated"} to a user info request turns it off as well.
         service.refuse("987654321", "{\"error\":\"deprecated\"}");
@@ -114,8 +109,8 @@ public class SessionTest {
 
         // User updates carry the average in seconds.
         eMMa.trackExtraUserInfo(host, Collections.singletonMap("mood", "calm"));
-        await("update", () -> last(ServerKey.UPDATEUSER).json.has("mood"));
-        double seconds = Double.parseDouble(last(ServerKey.UPDATEUSER).param(ServerKey.SESSION_TIME));
+        await("update", () -> call(ServerKey.UPDATEUSER, "mood") != null);
+        double seconds = Double.parseDouble(call(ServerKey.UPDATEUSER, "mood").param(ServerKey.SESSION_TIME));
         assertTrue(String.valueOf(seconds), seconds >= 10 && seconds < 12);
     }
 }

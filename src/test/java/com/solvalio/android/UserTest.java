@@ -1,6 +1,7 @@
 package com.solvalio.android;
 
 import static com.solvalio.android.SdkTestApp.await;
+import static com.solvalio.android.SdkTestApp.count;
 import static com.solvalio.android.SdkTestApp.event;
 import static com.solvalio.android.SdkTestApp.prefs;
 import static com.solvalio.android.SdkTestApp.service;
@@ -72,11 +73,11 @@ public class UserTest {
         SdkTestApp.setStatic("internalData", null);
         SdkTestApp.setStatic("userInfoFetching", false);
         SdkTestApp.Host host = SdkTestApp.host();
-        int updates = service.calls(ServerKey.UPDATEUSER).size();
+        int asked = count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes");
 
         eMMa.getUserInfo(host);
         await("info", () -> host.info != null);
-        assertEquals(updates + 1, service.calls(ServerKey.UPDATEUSER).size());
+        assertEquals(asked + 1, count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes"));
         assertEquals(prefs().getString("eMMa_GoogleAID", ""), host.info.getString("udid"));
 
         host.info = null;
@@ -84,6 +85,6 @@ public class UserTest {
         eMMa.getUserID(host);
         assertNotNull(host.info);
         assertEquals(SdkTestApp.user().id, host.userId);
-        assertEquals(updates + 1, service.calls(ServerKey.UPDATEUSER).size());
+        assertEquals(asked + 1, count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes"));
     }
 }
