@@ -5,9 +5,10 @@
  * WebServiceCallTask posts a form (apiUser, apiKey, json, and the SDK user id once known) to
  * URL + operation; the operation names and the json's parameter names are the values of
  * com.solvalio.android.eMMaServerKeys. Each area registers its operations here:
- * CoreOperations (users, events, session), CommerceOperations (orders, coupons),
- * CommunicationsOperations (campaigns) and PushOperations (push). An operation answers a status
- * number for the SDK's status requests, or the JSON that processResponse reads.
+ * CoreOperations (users, events, session; error reports at getErrorsUrl()), CommerceOperations
+ * (orders, coupons), CommunicationsOperations (campaigns) and PushOperations (push). An
+ * operation answers a status number for the SDK's status requests, or the JSON that
+ * processResponse reads.
  */
 package stubs.sdkservice;
 

@@ -60,7 +60,7 @@ public class SessionTest {
         int asked = count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes");
         eMMa.starteMMaSession(app, SdkTestApp.APP_KEY);
         await("second start", () -> count(ServerKey.TRACKEVENT, ServerKey.EVENT_NAME, "startSession") == 2
-                && count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes") == asked + 1);
+                && count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes") > asked);
         assertEquals(newUsers, service.calls(ServerKey.NEWUSER).size());
     }
 

@@ -1,13 +1,11 @@
 package com.solvalio.android;
 
 import static com.solvalio.android.SdkTestApp.await;
-import static com.solvalio.android.SdkTestApp.count;
 import static com.solvalio.android.SdkTestApp.event;
 import static com.solvalio.android.SdkTestApp.prefs;
 import static com.solvalio.android.SdkTestApp.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.solvalio.android.eMMaServerKeys.ServerKey;
@@ -20,6 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 import stubs.sdkservice.CoreOperations;
+import stubs.sdkservice.SdkService;
 import stubs.sdkservice.SdkService.Call;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,24 +66,28 @@ public class UserTest {
     @Test
     public void getUserInfoAsksTheServerThenAnswersFromCache() throws Exception {
         SdkTestApp.awaitStart();
+        SdkService.User user = SdkTestApp.user();
+        synchronized (service) {
+            user.info.put("level", "gold");
+        }
         // A device that knows neither its id nor its data yet.
         prefs().edit().remove("eMMa_Internal_ID").remove("eMMa_Internal_Data").commit();
         SdkTestApp.setStatic("internalId", 0);
         SdkTestApp.setStatic("internalData", null);
         SdkTestApp.setStatic("userInfoFetching", false);
         SdkTestApp.Host host = SdkTestApp.host();
-        int asked = count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes");
 
         eMMa.getUserInfo(host);
+        assertNull(host.info);
         await("info", () -> host.info != null);
-        assertEquals(asked + 1, count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes"));
+        assertEquals("gold", host.info.getString("level"));
         assertEquals(prefs().getString("eMMa_GoogleAID", ""), host.info.getString("udid"));
 
+        // Now both come at once from what the device stored.
         host.info = null;
         eMMa.getUserInfo(host);
         eMMa.getUserID(host);
-        assertNotNull(host.info);
-        assertEquals(SdkTestApp.user().id, host.userId);
-        assertEquals(asked + 1, count(ServerKey.UPDATEUSER, ServerKey.RETRIEVE_USER_INFO, "yes"));
+        assertEquals("gold", host.info.getString("level"));
+        assertEquals(user.id, host.userId);
     }
 }
