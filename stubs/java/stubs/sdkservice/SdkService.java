@@ -21,11 +21,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -215,6 +218,10 @@ public class SdkService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String operation = exchange.getRequestURI().getPath().substring(1);
+        if (operation.startsWith("files/")) {
+            serveFile(exchange, new File("stubs/data", operation));
+            return;
+        }
         Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
         String body;
         int status = 200;
@@ -247,6 +254,21 @@ public class SdkService implements HttpHandler {
         }
         byte[] bytes = body.getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** Campaign images, as a web server holds them: stubs/data/files/NAME. */
+    private static void serveFile(HttpExchange exchange, File file) throws IOException {
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(file.getName()));
+        exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

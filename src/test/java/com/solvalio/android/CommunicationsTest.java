@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -216,7 +217,8 @@ public class CommunicationsTest {
             }
         });
         eMMaAdBall ball = (eMMaAdBall) content.getChildAt(content.getChildCount() - 1);
-        View image = eMMaAdBall.f(ball);
+        ImageView image = eMMaAdBall.f(ball);
+        assertNotNull(image.getDrawable());
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
