@@ -1,16 +1,21 @@
 package com.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
+import com.base.analytics.EmmaHelper;
 import com.base.utils.AppUtils;
 import com.cfw.MainActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.solvalio.android.eMMa;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,28 @@ public class AppStartTest {
         assertEquals("ptn-social-key", AppsFlyerLib.devKey);
         // Pushes open the launcher activity.
         assertEquals(MainActivity.class, AppUtils.getPushActivity(app));
+    }
+
+    @Test
+    public void anEmptySessionKeyLeavesTheSdkAndAppsFlyerOff() {
+        final Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Application app = new Application() {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R$string.emma_session_key ? "" : resources.getString(id);
+                    }
+                };
+            }
+        };
+        AppsFlyerLib.devKey = null;
+        eMMa.getInstance().setWebServiceURL(null);
+
+        EmmaHelper.start(app);
+
+        assertNull(AppsFlyerLib.devKey);
+        assertNull(eMMa.getInstance().getWebServiceURL());
     }
 }
