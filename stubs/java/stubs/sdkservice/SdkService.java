@@ -109,8 +109,9 @@ public class SdkService implements HttpHandler {
     public static synchronized SdkService shared() throws IOException {
         if (shared == null) {
             shared = new SdkService(DEFAULT_PORT);
+        } else {
+            shared.reset();
         }
-        shared.reset();
         return shared;
     }
 

@@ -1,5 +1,6 @@
 package com.solvalio.android;
 
+import static com.solvalio.android.SdkTestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,14 +156,5 @@ public class CommerceTest {
             }
         }
         return found;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }

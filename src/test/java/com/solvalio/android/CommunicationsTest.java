@@ -1,5 +1,6 @@
 package com.solvalio.android;
 
+import static com.solvalio.android.SdkTestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,15 +64,6 @@ public class CommunicationsTest {
     private SdkService service;
     private HostActivity activity;
     private ViewGroup content;
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
@@ -93,13 +94,23 @@ public class SdkTestApp extends BaseApplication {
         return Robolectric.buildActivity(Host.class).create().get();
     }
 
+    /** Idles the main looper until the condition holds, for at most 5 s. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        await("condition", 5000, condition);
+    }
+
     /** Idles the main looper until the condition holds, for at most 8 s. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 8000;
+        await(what, 8000, condition);
+    }
+
+    private static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 StringBuilder calls = new StringBuilder();
-                for (SdkService.Call call : service.calls()) {
+                // service is set once a test runs with this application; the other tests use the same shared one.
+                for (SdkService.Call call : service != null ? service.calls() : new ArrayList<SdkService.Call>()) {
                     calls.append("\n").append(call.operation).append(' ').append(call.json);
                 }
                 throw new AssertionError("timed out waiting for " + what + calls);
