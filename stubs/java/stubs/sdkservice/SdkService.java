@@ -254,6 +254,9 @@ public class SdkService implements HttpHandler {
             body = String.valueOf(e);
         }
         byte[] bytes = body.getBytes("UTF-8");
+        boolean json = body.startsWith("{") || body.startsWith("[");
+        exchange.getResponseHeaders().set("Content-Type",
+                (json ? "application/json" : "text/plain") + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

@@ -122,6 +122,7 @@ public class CommerceTest {
         assertEquals("DRINK1", drink.getOfferCode());
         assertEquals(2, drink.getMaxRedeem());
         assertEquals(2, activity.coupons.get(1).getCouponId());
+        assertEquals("Últimas entradas 2x1", activity.coupons.get(1).getTitle());
     }
 
     @Test
