@@ -47,15 +47,15 @@ public class PromoBanner extends FrameLayout
 		super(context);
 		this.slot = 5;
 		this.enabled = false;
+		this.bannerTag = campaignId;
+		this.maxTimes = maxTimesToShow;
 		this.enabled = this.shouldShow(false);
 		
 		if (this.enabled)
 		{
 			this.bannerTag = campaignId;
-			this.bannerTag = campaignId;
 			this.hideDelay = hiding;
 			this.showDelay = showing;
-			this.maxTimes = maxTimesToShow;
 			
 			// A location above 0 anchors the banner at the bottom. A location of 0 or less anchors
 			// it at the top.

@@ -2768,9 +2768,29 @@ public class eMMaBaseSDK {
         // Without a stored Google advertising id nothing is sent. The task waits in the failed
         // queue, and retryRequest only sends it once the id is present.
         if (!getGoogleAid(context).equals("")) {
+            putGoogleAid(context, data);
             task.execute(new String[0]);
         } else {
             addFailedRequest(task);
+        }
+    }
+
+    /**
+     * The advertising id may have been empty when the request was built, so it is written into
+     * the payload before sending.
+     */
+    private static void putGoogleAid(Context context, Map<String, String> data) {
+        if (data.containsKey(ServerKey.UDID)) {
+            data.put(getKeyName(ServerKey.UDID), getGoogleAid(context));
+        } else if (data.containsKey("json")) {
+            String json = data.get("json");
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                jsonObject.put(getKeyName(ServerKey.UDID), getGoogleAid(context));
+                data.put("json", jsonObject.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -2779,8 +2799,8 @@ public class eMMaBaseSDK {
         Request request = new Request(data, responseType, type, requestId);
         // resendPendingRequests compares this timestamp against its age limit.
         request.timestamp = new Date().getTime();
-        if (!getPendingRequests().hasKey(String.valueOf(requestId))) {
-            getPendingRequests().addRequest(String.valueOf(requestId), request);
+        if (!getPendingRequests(context).hasKey(String.valueOf(requestId))) {
+            getPendingRequests(context).addRequest(String.valueOf(requestId), request);
         }
         savePendingRequests(context);
     }
@@ -3264,17 +3284,17 @@ public class eMMaBaseSDK {
         return requestCounter;
     }
 
-    private static RequestStore loadPendingRequests() {
+    private static RequestStore loadPendingRequests(Context context) {
         RequestStore store;
         try {
-            // Needs currentActivity. If it is null, or the file is missing or unreadable, the
-            // store starts empty and the counter restarts at 0.
-            FileInputStream fileStream = currentActivity.openFileInput("pending.plist");
+            // If the file is missing or unreadable, the store starts empty and the counter
+            // restarts at 0.
+            FileInputStream fileStream = context.openFileInput("pending.plist");
             ObjectInputStream objectStream = new ObjectInputStream(fileStream);
             store = (RequestStore) objectStream.readObject();
             objectStream.close();
             fileStream.close();
-            currentActivity.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_idRequest", 0);
+            context.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_idRequest", 0);
         } catch (Exception e) {
             requestCounter = 0;
             store = new RequestStore();
@@ -3291,7 +3311,7 @@ public class eMMaBaseSDK {
             // Mode 0 is private, and the whole store is rewritten each time.
             FileOutputStream fileStream = context.openFileOutput("pending.plist", 0);
             ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-            objectStream.writeObject(getPendingRequests());
+            objectStream.writeObject(getPendingRequests(context));
             objectStream.close();
             fileStream.close();
         } catch (FileNotFoundException e) {
@@ -3354,21 +3374,8 @@ public class eMMaBaseSDK {
             retries++;
             task.request.retries = retries;
             eMMaBaseSDK.logDebug("Restarting request failed (" + task.request.retries + ")");
-            // The advertising id may have been empty when the request was built, so it is written
-            // into the json payload before resending.
             if (!getGoogleAid(context).equals("")) {
-                if (task.request.data.containsKey(ServerKey.UDID)) {
-                    task.request.data.put(getKeyName(ServerKey.UDID), getGoogleAid(context));
-                } else if (task.request.data.containsKey("json")) {
-                    String json = task.request.data.get("json");
-                    try {
-                        JSONObject jsonObject = new JSONObject(json);
-                        jsonObject.put(getKeyName(ServerKey.UDID), getGoogleAid(context));
-                        task.request.data.put("json", jsonObject.toString());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
+                putGoogleAid(context, task.request.data);
                 // A fresh task is built for each attempt, and the old one is cancelled.
                 new WebServiceCallTask(context, task.request, task.params, 19).execute(new String[0]);
             } else {
@@ -3391,7 +3398,7 @@ public class eMMaBaseSDK {
      */
     private static void resendPendingRequests(Context context, boolean force) {
         try {
-            for (Request request : getPendingRequests().getRequests()) {
+            for (Request request : getPendingRequests(context).getRequests()) {
                 // Requests older than 1800000000 ms (500 hours, about 20.8 days) are dropped, and
                 // so are types 5 and 9, unless force is set. && binds tighter than ||, so force
                 // alone resends everything.
@@ -3402,7 +3409,7 @@ public class eMMaBaseSDK {
             }
             // The store is emptied in memory only. The file keeps the old entries until the next
             // savePendingRequests, and each request that succeeds removes its own id.
-            getPendingRequests().clearRequests();
+            getPendingRequests(context).clearRequests();
         } catch (Exception e) {
             Log.d("eMMa", "Error repeating pending requests");
         }
@@ -3618,7 +3625,7 @@ public class eMMaBaseSDK {
             addFailedRequest(task);
             logDebug("Request finished with ID:" + task.request.type + " and FAIL flag");
         } else if (!skipSuccess) {
-            getPendingRequests().removeRequest(String.valueOf(task.request.requestId));
+            getPendingRequests(context).removeRequest(String.valueOf(task.request.requestId));
             savePendingRequests(context);
             // These hooks look up task.params by literal names such as "newUser", "login",
             // "register", "mail", "userId", "extras" and "token". They only react when the
@@ -3682,6 +3689,7 @@ public class eMMaBaseSDK {
             throws JSONException {
         boolean result = true;
         switch (type) {
+            case 1:
             case 4: {
                 // An answer with a "status" field is accepted as it is. Otherwise "error" must be
                 // "0" to store the id and info, or "deprecated" to disable the SDK. Any other
@@ -3769,7 +3777,7 @@ public class eMMaBaseSDK {
                     int times = Integer.valueOf(responseObject.has("times") ? responseObject
                             .getString("times") : "0");
 
-                    // the match of the last evaluated filter decides
+                    boolean validPromo = true;
                     boolean matched = true;
                     JSONObject filterInfo = response.optJSONObject("FILTER_INFO");
                     // While a rich push is showing, no filter is evaluated and nothing is shown.
@@ -3778,7 +3786,6 @@ public class eMMaBaseSDK {
                         // listed value. With AND false, it passes when none matches, so the lists
                         // act as exclusions.
                         boolean operatorAND = filterInfo.optBoolean("AND", true);
-                        boolean validPromo;
                         JSONArray osVersions = filterInfo.optJSONArray("OS_VERSION");
                         if (osVersions != null) {
                             matched = false;
@@ -3826,7 +3833,6 @@ public class eMMaBaseSDK {
                             }
                         }
                         if (validPromo) {
-                            // The city filter sets matched but does not update validPromo.
                             JSONObject cityFilter = filterInfo.optJSONObject("CITY");
                             if (cityFilter != null) {
                                 String cityName = cityFilter.optString("NAME");
@@ -3834,12 +3840,11 @@ public class eMMaBaseSDK {
                                 if (cityName.equals(city)) {
                                     matched = true;
                                 }
+                                validPromo = operatorAND && matched || !operatorAND && !matched;
                             }
                         }
                     }
-                    // The decision uses matched, not validPromo. It holds the raw match of the
-                    // last filter that ran, or true when no filter ran.
-                    if (matched && !richPushShowing) {
+                    if (validPromo && !richPushShowing) {
                         boolean shouldShow = false;
                         // Views are counted per campaign under "eMMa_promoview_<id>". With times
                         // 3, the campaign shows on the first three checks, storing 1, 2 and 3, and
@@ -3967,12 +3972,11 @@ public class eMMaBaseSDK {
                     int times = Integer
                             .valueOf(responseObject.has("times") ? responseObject
                                     .getString("times") : "0");
-                    // the match of the last evaluated filter decides
+                    boolean validPromo = true;
                     boolean matched = true;
                     JSONObject filterInfo = response.optJSONObject("FILTER_INFO");
                     if (filterInfo != null) {
                         boolean operatorAND = filterInfo.optBoolean("AND", true);
-                        boolean validPromo;
                         JSONArray osVersions = filterInfo.optJSONArray("OS_VERSION");
                         if (osVersions != null) {
                             matched = false;
@@ -4024,10 +4028,11 @@ public class eMMaBaseSDK {
                                 if (cityName.equals(city)) {
                                     matched = true;
                                 }
+                                validPromo = operatorAND && matched || !operatorAND && !matched;
                             }
                         }
                     }
-                    if (matched) {
+                    if (validPromo) {
                         boolean shouldShow = false;
                         if (times != 0) {
                             SharedPreferences preferences = appContext
@@ -4211,14 +4216,13 @@ public class eMMaBaseSDK {
                     int times = Integer
                             .valueOf(responseObject.has("times") ? responseObject
                                     .getString("times") : "0");
-                    // the match of the last evaluated filter decides
+                    boolean validAdBall = true;
                     boolean matched = true;
 
                     JSONObject filterInfo = response.optJSONObject("FILTER_INFO");
 
                     if (filterInfo != null) {
                         boolean operatorAND = filterInfo.optBoolean("AND", true);
-                        boolean validAdBall;
                         JSONArray osVersions = filterInfo.optJSONArray("OS_VERSION");
 
                         if (osVersions != null) {
@@ -4271,10 +4275,11 @@ public class eMMaBaseSDK {
                                 if (cityName.equals(city)) {
                                     matched = true;
                                 }
+                                validAdBall = operatorAND && matched || !operatorAND && !matched;
                             }
                         }
                     }
-                    if (matched) {
+                    if (validAdBall) {
                         boolean shouldShow = false;
 
                         if (times != 0) {
@@ -4353,13 +4358,12 @@ public class eMMaBaseSDK {
 
                     String campaignId = responseObject.has("id") ? responseObject.getString("id") : "0";
 
-                    // the match of the last evaluated filter decides
+                    boolean validBanner = true;
                     boolean matched = true;
                     JSONObject filterInfo = response.optJSONObject("FILTER_INFO");
 
                     if (filterInfo != null) {
                         boolean operatorAND = filterInfo.optBoolean("AND", true);
-                        boolean validBanner;
                         JSONArray osVersions = filterInfo.optJSONArray("OS_VERSION");
 
                         if (osVersions != null) {
@@ -4412,10 +4416,11 @@ public class eMMaBaseSDK {
                                 if (cityName.equals(city)) {
                                     matched = true;
                                 }
+                                validBanner = operatorAND && matched || !operatorAND && !matched;
                             }
                         }
                     }
-                    if (matched) {
+                    if (validBanner) {
                         logDebug("Showing Banner with url:" + bannerUrl);
                         // Only one banner exists at a time, so the previous one is removed first.
                         closeBanner();
@@ -4637,9 +4642,9 @@ public class eMMaBaseSDK {
         return failedRequests;
     }
 
-    private static RequestStore getPendingRequests() {
+    private static RequestStore getPendingRequests(Context context) {
         if (pendingRequests == null) {
-            pendingRequests = loadPendingRequests();
+            pendingRequests = loadPendingRequests(context);
         }
         return pendingRequests;
     }

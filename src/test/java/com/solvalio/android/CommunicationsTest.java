@@ -234,7 +234,10 @@ public class CommunicationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getChildAt(0).getVisibility());
 
+        // Its one show is used up: the next check adds no banner and does not report one, so
+        // the false comes from the unknown label's check, answered after it.
         activity.bannerShown = null;
+        eMMaBaseSDK.checkForBanner(activity, activity);
         eMMaBaseSDK.checkForBanner(activity, "no-such-banner", activity);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -242,6 +245,9 @@ public class CommunicationsTest {
             }
         });
         assertFalse(activity.bannerShown);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            assertFalse(content.getChildAt(i) instanceof PromoBanner);
+        }
     }
 
     @Test
@@ -272,15 +278,17 @@ public class CommunicationsTest {
     public void campaignFiltersFollowProcessResponseRules() throws Exception {
         eMMaBaseSDK.country = "Spain";
         assertTrue(shows("spain"));
-        // The raw match of the last filter evaluated decides, so AND false does not exclude.
-        assertTrue(shows("outside-spain"));
+        // With AND false the lists are exclusions, the city's too.
+        assertFalse(shows("outside-spain"));
         eMMaBaseSDK.country = "France";
         assertFalse(shows("spain"));
-        assertFalse(shows("outside-spain"));
+        assertTrue(shows("outside-spain"));
         eMMaBaseSDK.city = "Madrid";
         assertTrue(shows("madrid"));
+        assertFalse(shows("outside-madrid"));
         eMMaBaseSDK.city = "Bilbao";
         assertFalse(shows("madrid"));
+        assertTrue(shows("outside-madrid"));
     }
 
     @Test
@@ -292,7 +300,7 @@ public class CommunicationsTest {
         assertFalse(eMMaBaseSDK.checkFilterInfo(new JSONObject("{AND:false,COUNTRY:{NAME:Spain}}")));
         assertTrue(eMMaBaseSDK.checkFilterInfo(new JSONObject("{AND:false,COUNTRY:{NAME:France}}")));
         assertTrue(eMMaBaseSDK.checkFilterInfo(new JSONObject("{CITY:{NAME:Madrid}}")));
-        // Unlike processResponse, AND false inverts every filter, the city's too.
+        // AND false inverts every filter, the city's too.
         assertFalse(eMMaBaseSDK.checkFilterInfo(new JSONObject("{AND:false,CITY:{NAME:Madrid}}")));
     }
 }

@@ -57,7 +57,9 @@ public class DeliveryTest {
         service.reset();
         SdkTestApp.setStatic("pendingRequests", null);
         SdkTestApp.setStatic("failedRequests", null);
-        eMMaBaseSDK.currentActivity = host;
+        SdkTestApp.setStatic("requestCounter", 0);
+        // The app starts the SDK from its Application, before any activity is set.
+        eMMaBaseSDK.currentActivity = null;
         eMMa.starteMMaSession(RuntimeEnvironment.getApplication(), SdkTestApp.APP_KEY);
         await("resent event", () -> event("kept") != null);
         assertEquals(1, count(ServerKey.TRACKEVENT, ServerKey.EVENT_NAME, "kept"));

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import stubs.sdkservice.CoreOperations;
 import stubs.sdkservice.SdkService;
+import unnamed.RequestStore;
 import unnamed.SessionTracker;
 
 /**
@@ -65,6 +66,9 @@ public class SdkTestApp extends BaseApplication {
                 }
             }
             setStatic("trackLocation", true);
+            // This start's files hold no pending requests; a task of an earlier test that ends
+            // during this one must not load that test's pending.plist instead.
+            setStatic("pendingRequests", new RequestStore());
             Field count = SessionTracker.class.getDeclaredField("activityCount");
             count.setAccessible(true);
             count.set(SessionTracker.getInstance(), 0);

@@ -1,12 +1,17 @@
 package com.solvalio.android;
 
 import static com.solvalio.android.SdkTestApp.await;
+import static com.solvalio.android.SdkTestApp.call;
 import static com.solvalio.android.SdkTestApp.event;
 import static com.solvalio.android.SdkTestApp.prefs;
 import static com.solvalio.android.SdkTestApp.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.solvalio.android.eMMaServerKeys.ServerKey;
 
@@ -64,18 +69,58 @@ public class UserTest {
     }
 
     @Test
+    public void extraInfoBuiltBeforeTheAdvertisingIdIsStoredGoesOutWithIt() throws Exception {
+        SdkTestApp.awaitStart();
+        String aid = prefs().getString("eMMa_GoogleAID", "");
+        SdkTestApp.Host host = unknownUser();
+        prefs().edit().remove("eMMa_GoogleAID").commit();
+        // As at a first start, AdvertisingIdTask stores the id while the update is being built.
+        SharedPreferences.OnSharedPreferenceChangeListener idArrives = (preferences, key) -> {
+            if ("eMMa_Internal_Data".equals(key)) {
+                preferences.edit().putString("eMMa_GoogleAID", aid).commit();
+            }
+        };
+        prefs().registerOnSharedPreferenceChangeListener(idArrives);
+        eMMa.trackExtraUserInfo(host, Collections.singletonMap("mood", "calm"));
+        await("update", () -> call(ServerKey.UPDATEUSER, "mood") != null);
+        assertEquals(aid, call(ServerKey.UPDATEUSER, "mood").param(ServerKey.UDID));
+    }
+
+    @Test
+    public void getUserIdIsAnsweredByTheNewUserAnswer() throws Exception {
+        SdkTestApp.awaitStart();
+        // The start's user updates are answered before the requests that follow them, so once
+        // this event is in, only the new user below can answer.
+        await("start updates", () -> call(ServerKey.UPDATEUSER, "token") != null
+                && call(ServerKey.UPDATEUSER, "device_model") != null);
+        eMMa.trackEvent(SdkTestApp.host(), "settled");
+        await("settled", () -> event("settled") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SdkTestApp.Host host = unknownUser();
+        eMMa.newUser(host);
+        // The new user is being fetched, so this waits for its answer.
+        eMMa.getUserID(host);
+        await("id", () -> host.userId != 0);
+        assertEquals(SdkTestApp.user().id, host.userId);
+    }
+
+    /** A device that knows neither its id nor its data yet, as on a first run. */
+    private static SdkTestApp.Host unknownUser() throws Exception {
+        prefs().edit().remove("eMMa_Internal_ID").remove("eMMa_Internal_Data").commit();
+        SdkTestApp.setStatic("internalId", 0);
+        SdkTestApp.setStatic("internalData", null);
+        SdkTestApp.setStatic("userInfoFetching", false);
+        return SdkTestApp.host();
+    }
+
+    @Test
     public void getUserInfoAsksTheServerThenAnswersFromCache() throws Exception {
         SdkTestApp.awaitStart();
         SdkService.User user = SdkTestApp.user();
         synchronized (service) {
             user.info.put("level", "gold");
         }
-        // A device that knows neither its id nor its data yet.
-        prefs().edit().remove("eMMa_Internal_ID").remove("eMMa_Internal_Data").commit();
-        SdkTestApp.setStatic("internalId", 0);
-        SdkTestApp.setStatic("internalData", null);
-        SdkTestApp.setStatic("userInfoFetching", false);
-        SdkTestApp.Host host = SdkTestApp.host();
+        SdkTestApp.Host host = unknownUser();
 
         eMMa.getUserInfo(host);
         assertNull(host.info);
