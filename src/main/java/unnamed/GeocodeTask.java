@@ -117,6 +117,7 @@ class GeocodeTask extends AsyncTask
 		{
 			response = "TIME_OUT E";
 		}
+		client.getConnectionManager().shutdown();
 		
 		return response;
 	}

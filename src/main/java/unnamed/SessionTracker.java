@@ -111,9 +111,9 @@ public class SessionTracker
         // A session already stored under the same start date replaces its earlier duration
         JSONObject storedSessions = loadStoredSessions(activity);
         // The key is the stored start string, or "" if none is stored. optLong returns 0 for an
-        // unknown start.
+        // unknown start. After a reset no session is counted, so the session counts as new.
         long repeatedSession = storedSessions.optLong(getInitialDateString(activity), 0);
-        if(repeatedSession == 0) {
+        if(repeatedSession == 0 || sessions == 0) {
             // Example: an average of 2000 ms over 3 sessions plus a new 5000 ms session gives
             // (6000 + 5000) / 4 = 2750 ms.
             average = average * sessions + total;

@@ -15,6 +15,7 @@ import com.partytonight.R;
 import java.io.File;
 import java.io.IOException;
 
+import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.client.Response;
 
@@ -52,13 +53,13 @@ public class ShareContentTask extends AsyncTask<Void, Void, Intent> {
 
 		Intent shareIntent = null;
 		
-        Response response = CustomNoResponseService.getCustomApi(filePathUrl).downloadFile(fileName);
         // Saved under the external storage root by its own name, so an existing file with that
         // name is overwritten.
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName);
         try {
+            Response response = CustomNoResponseService.getCustomApi(filePathUrl).downloadFile(fileName);
 			
-			// If the copy fails, shareIntent stays null and no chooser opens.
+			// If the download or the copy fails, shareIntent stays null and no chooser opens.
 			FileUtils.copyInputStreamToFile(response.getBody().in(), file);
 
             Uri uriFile = Uri.fromFile(file);
@@ -80,6 +81,9 @@ public class ShareContentTask extends AsyncTask<Void, Void, Intent> {
             	shareIntent.putExtra(Intent.EXTRA_TEXT, activity.sharedText);
 
 		} catch (IOException e) {
+			e.printStackTrace();
+			file.delete();
+		} catch (RetrofitError e) {
 			e.printStackTrace();
 		}
 		

@@ -186,6 +186,7 @@ extends AsyncTask<String, Integer, String>
         	Log.d("WebServiceManager", "IOException de remoteWebServiceCall " + e.getMessage());
         	e.printStackTrace();
         }
+        mgr.shutdown();
         
 		return response;
 	}

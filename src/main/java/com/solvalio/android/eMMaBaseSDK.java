@@ -40,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -1244,11 +1245,10 @@ public class eMMaBaseSDK {
                             myParams.put(eMMaBaseSDK.getKeyName(ServerKey.CUSTOMBUTTONWEBVIEW),
                                     customCloseButton);
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.VIEWLAYOUT), viewLayout);
-                        if (params != null) {
+                        if (params != null && !params.isEmpty()) {
                             // Joins the entries as k=v pairs with "&" and drops the leading "&".
                             // For example, {a=1, b=2} gives "a=1&b=2" in map order. An empty map
-                            // makes substring(1) throw, which the catch below handles, so no
-                            // request is sent.
+                            // adds no params.
                             String queryParams = "";
                             Iterator<Map.Entry<String, String>> it = params
                                     .entrySet().iterator();
@@ -1495,7 +1495,7 @@ public class eMMaBaseSDK {
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.ONBACK), runnable);
                     if (titlebar != null)
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.TOPBAR), titlebar);
-                    if (params != null) {
+                    if (params != null && !params.isEmpty()) {
                         String referralParams = "";
                         Iterator<Map.Entry<String, String>> it = params.entrySet()
                                 .iterator();
@@ -1726,7 +1726,7 @@ public class eMMaBaseSDK {
                         Map<String, Object> myParams = new HashMap<String, Object>();
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.VIEWLAYOUT),
                                 viewLayout);
-                        if (params != null) {
+                        if (params != null && !params.isEmpty()) {
                             String queryParams = "";
                             Iterator<Map.Entry<String, String>> it = params
                                     .entrySet().iterator();
@@ -1956,7 +1956,7 @@ public class eMMaBaseSDK {
                                 myParams.put(
                                         eMMaBaseSDK.getKeyName(ServerKey.BOTTOMMARGINY),
                                         bottomOffset);
-                                if (webViewParams != null) {
+                                if (webViewParams != null && !webViewParams.isEmpty()) {
                                     String queryParams = "";
                                     Iterator<Map.Entry<String, String>> it = webViewParams
                                             .entrySet().iterator();
@@ -3276,7 +3276,9 @@ public class eMMaBaseSDK {
     }
 
     private static int nextRequestId(Context context) {
-        // The counter is written to preferences on every call.
+        // The counter is written to preferences on every call, after the pending store (and with
+        // it the stored counter) is loaded.
+        getPendingRequests(context);
         requestCounter++;
         SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
         editor.putInt("eMMa_idRequest", requestCounter);
@@ -3294,7 +3296,7 @@ public class eMMaBaseSDK {
             store = (RequestStore) objectStream.readObject();
             objectStream.close();
             fileStream.close();
-            context.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_idRequest", 0);
+            requestCounter = context.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_idRequest", 0);
         } catch (Exception e) {
             requestCounter = 0;
             store = new RequestStore();
@@ -3329,6 +3331,9 @@ public class eMMaBaseSDK {
     }
 
     private static void startRetryTimer() {
+        if (retryTimer != null) {
+            retryTimer.cancel();
+        }
         retryTimer = new Timer();
         // The first run comes after 300000 ms (5 minutes), then one every 60000 ms (1 minute).
         retryTimer.schedule(new HeartbeatTask(), 300000L, 60000L);
@@ -3379,12 +3384,13 @@ public class eMMaBaseSDK {
                 // A fresh task is built for each attempt, and the old one is cancelled.
                 new WebServiceCallTask(context, task.request, task.params, 19).execute(new String[0]);
             } else {
-                addFailedRequest(task);
+                // Queued directly: addFailedRequest skips it while it is in the running list.
+                getFailedRequests().add(task);
             }
             task.cancel(true);
         } else if (task.request.errorCode != 0) {
             eMMaBaseSDK.logDebug("Request failed with error:" + task.request.errorCode);
-            if (!isNetworkConnected()) {
+            if (isNetworkConnected()) {
                 sendError(task.request.type, task.request.errorCode);
             }
         } else {
@@ -4499,27 +4505,41 @@ public class eMMaBaseSDK {
         return result;
     }
 
-    private static Drawable downloadBitmap(String url) {
+    private static Drawable downloadBitmap(final String url) {
 
-        Drawable retDrawable = null;
+        final Drawable[] retDrawable = new Drawable[1];
 
+        // The main thread may open no connection, so the download runs on its own thread and the
+        // caller waits for it.
+        Thread download = new Thread() {
+            public void run() {
+                try {
+
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+
+                    conn.setDoInput(true);
+
+                    conn.connect();
+
+                    InputStream in = conn.getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
+
+                    retDrawable[0] = bitmap == null ? null : new BitmapDrawable(currentActivity.getResources(), bitmap);
+
+                } catch (Exception e) {
+
+                }
+            }
+        };
+        download.start();
         try {
-
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-
-            conn.setDoInput(true);
-
-            conn.connect();
-
-            Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-
-            retDrawable = bitmap == null ? null : new BitmapDrawable(currentActivity.getResources(), bitmap);
-
-        } catch (Exception e) {
-
+            download.join();
+        } catch (InterruptedException e) {
         }
 
-        return retDrawable;
+        return retDrawable[0];
 
     }
 

@@ -4,6 +4,7 @@ import static com.cfw.contentactivityfactory.ArgoTestSupport.startServer;
 import static com.cfw.contentactivityfactory.ArgoTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,5 +68,19 @@ public class ContentActivityTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/argo/files/cartel.png").toPath()),
                 Files.readAllBytes(new File(stream.getPath()).toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadClosesTheProgressAndOpensNoChooser() throws Exception {
+        Intent intent = new Intent().putExtra("content_url", server.getUrl() + "/files/missing.png");
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        activity.findViewById(R.id.content_share).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -34,6 +34,9 @@ public class DeliveryTest {
         int failed = failed();
         eMMa.trackEvent(host, "queued");
         assertEquals(failed + 1, failed());
+        // A retry while the id is still empty keeps the request queued.
+        eMMa.retryFailedRequests(host);
+        assertEquals(failed + 1, failed());
 
         prefs().edit().putString("eMMa_GoogleAID", "aid-42").commit();
         eMMa.retryFailedRequests(host);
