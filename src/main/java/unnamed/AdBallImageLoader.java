@@ -29,21 +29,21 @@ public class AdBallImageLoader extends AsyncTask {
     protected String loadImage(String url[]) {
         // The drawable is kept in a field and null returned, so updateView always receives a null
         // url.
-        image = eMMaAdBall.a(ball, url[0]);
+        image = eMMaAdBall.downloadImage(ball, url[0]);
         return null;
     }
 
     protected void updateView(String url) {
-        if(eMMaAdBall.f(ball) != null) {
-            eMMaAdBall.f(ball).setImageDrawable(image);
-            eMMaAdBall.f(ball).setVisibility(View.VISIBLE);
+        if(eMMaAdBall.getBallView(ball) != null) {
+            eMMaAdBall.getBallView(ball).setImageDrawable(image);
+            eMMaAdBall.getBallView(ball).setVisibility(View.VISIBLE);
             ball.setVisibility(View.VISIBLE);
         }
         // Runs even when the image view is null.
-        eMMaAdBall.a(ball, View.GONE);
-        if(eMMaAdBall.a(ball) != null) {
-            eMMaAdBall.a(ball).setVisibility(View.GONE);
-            eMMaAdBall.b(ball).setVisibility(View.GONE);
+        eMMaAdBall.setWebViewVisibility(ball, View.GONE);
+        if(eMMaAdBall.getCloseView(ball) != null) {
+            eMMaAdBall.getCloseView(ball).setVisibility(View.GONE);
+            eMMaAdBall.getShadeView(ball).setVisibility(View.GONE);
         }
     }
 }

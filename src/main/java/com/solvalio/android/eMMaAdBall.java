@@ -24,8 +24,8 @@ import unnamed.AdBallTouchListener;
  * The ad ball: a full-screen layer over the content holding the ball image, which the user drags
  * (AdBallTouchListener), the close target shown at the bottom while the ball is held, a shade
  * behind it, and the campaign page, which opens under the ball when it is tapped. The layer stays
- * GONE until AdBallImageLoader has the image. The letter-named statics are the state the two
- * listeners read and write.
+ * GONE until AdBallImageLoader has the image. The statics below are the state the two listeners
+ * read and write.
  */
 public class eMMaAdBall extends FrameLayout {
 
@@ -122,7 +122,7 @@ public class eMMaAdBall extends FrameLayout {
     }
 
     /** Downloads the ball image; runs off the UI thread. Null when it cannot be had. */
-    public static Drawable a(eMMaAdBall ball, String url) {
+    public static Drawable downloadImage(eMMaAdBall ball, String url) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = conn.getInputStream();
@@ -139,92 +139,92 @@ public class eMMaAdBall extends FrameLayout {
     }
 
     /** The close target. */
-    public static View a(eMMaAdBall ball) {
+    public static View getCloseView(eMMaAdBall ball) {
         return ball.closeView;
     }
 
     /** The shade shown with the close target. */
-    public static View b(eMMaAdBall ball) {
+    public static View getShadeView(eMMaAdBall ball) {
         return ball.shadeView;
     }
 
     /** Whether the campaign page is open. */
-    public static boolean c(eMMaAdBall ball) {
+    public static boolean isOpen(eMMaAdBall ball) {
         return ball.open;
     }
 
     /** Whether the current touch has moved the ball. */
-    public static boolean d(eMMaAdBall ball) {
+    public static boolean isDragged(eMMaAdBall ball) {
         return ball.dragged;
     }
 
     /** The ball's top margin from before the page opened. */
-    public static int e(eMMaAdBall ball) {
+    public static int getSavedTopMargin(eMMaAdBall ball) {
         return ball.savedTopMargin;
     }
 
-    public static ImageView f(eMMaAdBall ball) {
+    public static ImageView getBallView(eMMaAdBall ball) {
         return ball.ballView;
     }
 
-    public static int g(eMMaAdBall ball) {
+    public static int getScreenWidth(eMMaAdBall ball) {
         return ball.screenWidth;
     }
 
     /** The ball's size in pixels. */
-    public static int h(eMMaAdBall ball) {
+    public static int getBallSize(eMMaAdBall ball) {
         return ball.ballSize;
     }
 
     /** The margin unit in pixels. */
-    public static int i(eMMaAdBall ball) {
+    public static int getMarginUnit(eMMaAdBall ball) {
         return ball.marginUnit;
     }
 
     /** Whether the ball is held over the close target. */
-    public static boolean j(eMMaAdBall ball) {
+    public static boolean isOverCloseZone(eMMaAdBall ball) {
         return ball.overCloseZone;
     }
 
     /** Whether the ball sits at the left edge (else at the right). */
-    public static boolean k(eMMaAdBall ball) {
+    public static boolean isLeft(eMMaAdBall ball) {
         return ball.left;
     }
 
-    public static int l(eMMaAdBall ball) {
+    public static int getScreenHeight(eMMaAdBall ball) {
         return ball.screenHeight;
     }
 
     /** Shows or hides the campaign page. */
-    public static void a(eMMaAdBall ball, int visibility) {
+    public static void setWebViewVisibility(eMMaAdBall ball, int visibility) {
         if (ball.webView != null) {
             ball.webView.setVisibility(visibility);
         }
     }
 
-    public static void a(eMMaAdBall ball, boolean dragged) {
+    public static void setDragged(eMMaAdBall ball, boolean dragged) {
         ball.dragged = dragged;
     }
 
     /** Marks the close target as hit or not; radius keeps it round at its current size. */
-    public static void a(eMMaAdBall ball, boolean active, int radius) {
+    public static void setCloseActive(eMMaAdBall ball, boolean active, int radius) {
         ball.closeShape.setColor(active ? CLOSE_ACTIVE_COLOR : CLOSE_COLOR);
         ball.closeShape.setCornerRadius(radius);
     }
 
-    public static void b(eMMaAdBall ball, boolean open) {
+    public static void setOpen(eMMaAdBall ball, boolean open) {
         ball.open = open;
     }
 
-    public static void b(eMMaAdBall ball, int topMargin) {
+    public static void setSavedTopMargin(eMMaAdBall ball, int topMargin) {
         ball.savedTopMargin = topMargin;
     }
 
-    public static void c(eMMaAdBall ball, boolean left) {
+    public static void setLeft(eMMaAdBall ball, boolean left) {
         ball.left = left;
     }
 
-    public static void d(eMMaAdBall ball, boolean overCloseZone) {
+    public static void setOverCloseZone(eMMaAdBall ball, boolean overCloseZone) {
         ball.overCloseZone = overCloseZone;
     }
 }

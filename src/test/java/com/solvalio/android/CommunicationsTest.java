@@ -209,12 +209,12 @@ public class CommunicationsTest {
             }
         });
         eMMaAdBall ball = (eMMaAdBall) content.getChildAt(content.getChildCount() - 1);
-        ImageView image = eMMaAdBall.f(ball);
+        ImageView image = eMMaAdBall.getBallView(ball);
         assertNotNull(image.getDrawable());
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
-        assertTrue(eMMaAdBall.c(ball));
+        assertTrue(eMMaAdBall.isOpen(ball));
         assertEquals(View.VISIBLE, ball.getChildAt(0).getVisibility());
         CommunicationsOperations.Click click = awaitClick();
         assertEquals("4", click.communicationId);
