@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.torvoza.data.SessionResponse;
 import com.torvoza.utils.ArgoPrefUtils;
-import com.torvoza.utils.ArgoPrefUtils$ArgoSessionListener;
+import com.torvoza.utils.ArgoPrefUtils.ArgoSessionListener;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -17,9 +17,9 @@ import retrofit.client.Response;
  */
 public class ArgoSessionCallback implements Callback<SessionResponse> {
     final Context context;
-    final ArgoPrefUtils$ArgoSessionListener listener;
+    final ArgoSessionListener listener;
 
-    public ArgoSessionCallback(Context context, ArgoPrefUtils$ArgoSessionListener listener) {
+    public ArgoSessionCallback(Context context, ArgoSessionListener listener) {
         this.context = context;
         this.listener = listener;
     }

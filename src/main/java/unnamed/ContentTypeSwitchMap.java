@@ -9,34 +9,34 @@ public class ContentTypeSwitchMap {
     /**
      * Ordinals not listed below keep 0, which matches no case.
      */
-    public static final int[] $SwitchMap$com$cfw$contentactivityfactory$ContentType = new int[ContentType.values().length];
+    public static final int[] CASE_BY_ORDINAL = new int[ContentType.values().length];
 
     static {
         // Each entry is guarded on its own, so a constant absent at runtime skips only its own
         // slot instead of failing the whole class.
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.WEBVIEW.ordinal()] = 1;
+            CASE_BY_ORDINAL[ContentType.WEBVIEW.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.VIDEO.ordinal()] = 2;
+            CASE_BY_ORDINAL[ContentType.VIDEO.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.DESCARGA_EJECUTA.ordinal()] = 3;
+            CASE_BY_ORDINAL[ContentType.DESCARGA_EJECUTA.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.DESCARGA_EJECUTA_SIN_TEXTO.ordinal()] = 4;
+            CASE_BY_ORDINAL[ContentType.DESCARGA_EJECUTA_SIN_TEXTO.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.EJECUTA.ordinal()] = 5;
+            CASE_BY_ORDINAL[ContentType.EJECUTA.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.LOCALIZACION.ordinal()] = 6;
+            CASE_BY_ORDINAL[ContentType.LOCALIZACION.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.AUDIOURL.ordinal()] = 7;
+            CASE_BY_ORDINAL[ContentType.AUDIOURL.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.IMGTEXT.ordinal()] = 8;
+            CASE_BY_ORDINAL[ContentType.IMGTEXT.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
     }
 }

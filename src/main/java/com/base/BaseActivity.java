@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.base.analytics.EmmaHelper;
 import com.base.dialogs.ConfirmExitDialogFragment;
-import com.base.dialogs.ConfirmExitDialogFragment$ConfirmExitDialogListener;
+import com.base.dialogs.ConfirmExitDialogFragment.ConfirmExitDialogListener;
 import com.base.utils.MyLog;
 import com.solvalio.android.eMMa;
 import com.facebook.appevents.AppEventsLogger;
@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-public abstract class BaseActivity extends AppCompatActivity implements ConfirmExitDialogFragment$ConfirmExitDialogListener {
+public abstract class BaseActivity extends AppCompatActivity implements ConfirmExitDialogListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

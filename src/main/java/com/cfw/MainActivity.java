@@ -18,7 +18,7 @@ import com.torvoza.ArgoApiService;
 import com.torvoza.data.Category;
 import com.torvoza.data.Content;
 import com.torvoza.utils.ArgoPrefUtils;
-import com.torvoza.utils.ArgoPrefUtils$ArgoSessionListener;
+import com.torvoza.utils.ArgoPrefUtils.ArgoSessionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import unnamed.DialogRetryListener;
  * Launcher: opens the Argo session, lists the categories of the root and, for a category without
  * subcategories, its contents. A content row opens the screen for its type.
  */
-public class MainActivity extends BaseActivity implements ArgoPrefUtils$ArgoSessionListener, ContentItemOtro.OtroListener {
+public class MainActivity extends BaseActivity implements ArgoSessionListener, ContentItemOtro.OtroListener {
 
     private static final String logTag = MainActivity.class.getSimpleName();
 
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements ArgoPrefUtils$ArgoSess
 
     private void openContent(Content content) {
         Class<?> screen;
-        switch (ContentTypeSwitchMap.$SwitchMap$com$cfw$contentactivityfactory$ContentType[ContentType.valueOf(content.type).ordinal()]) {
+        switch (ContentTypeSwitchMap.CASE_BY_ORDINAL[ContentType.valueOf(content.type).ordinal()]) {
             case 1:
                 screen = WebviewActivity.class;
                 break;

@@ -73,7 +73,7 @@ public class AppStartTest {
                 return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
                     @Override
                     public String getString(int id) {
-                        return id == R$string.emma_session_key ? "" : resources.getString(id);
+                        return id == R.string.emma_session_key ? "" : resources.getString(id);
                     }
                 };
             }

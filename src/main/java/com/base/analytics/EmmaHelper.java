@@ -4,8 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.appsflyer.AppsFlyerLib;
-import com.base.R$drawable;
-import com.base.R$string;
+import com.base.R;
 import com.base.utils.AppUtils;
 import com.base.utils.MyLog;
 import com.solvalio.android.eMMa;
@@ -19,7 +18,7 @@ public class EmmaHelper {
      * well.
      */
     public static boolean isEmmaEnabled(Context context) {
-        return !context.getString(R$string.emma_session_key).isEmpty();
+        return !context.getString(R.string.emma_session_key).isEmpty();
     }
 
     public static void start(Application app) {
@@ -29,16 +28,16 @@ public class EmmaHelper {
             return;
         }
 
-        eMMa.getInstance().setWebServiceURL(app.getString(R$string.emma_web_service_url));
-        eMMa.starteMMaSession(app, app.getString(R$string.emma_session_key));
+        eMMa.getInstance().setWebServiceURL(app.getString(R.string.emma_web_service_url));
+        eMMa.starteMMaSession(app, app.getString(R.string.emma_session_key));
         // Push notifications open the activity from AppUtils.getPushActivity, with ic_notif as the
         // icon.
-        eMMa.startPushSystem(app, AppUtils.getPushActivity(app), R$drawable.ic_notif);
+        eMMa.startPushSystem(app, AppUtils.getPushActivity(app), R.drawable.ic_notif);
 
         // AF
         AppsFlyerLib af = AppsFlyerLib.getInstance();
         // AppsFlyer starts only when eMMa is enabled, and uses emma_social_key.
-        af.startTracking(app, app.getString(R$string.emma_social_key));
+        af.startTracking(app, app.getString(R.string.emma_social_key));
     }
 
     public static void setExtraUserInfo(Context context, Map<String, String> extraUserInfo) {

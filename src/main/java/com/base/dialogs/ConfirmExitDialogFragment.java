@@ -14,6 +14,14 @@ import com.partytonight.R;
  */
 public class ConfirmExitDialogFragment extends DialogFragment {
 
+    /**
+     * Implemented by the activity that shows ConfirmExitDialogFragment; told when the user confirms.
+     */
+    public interface ConfirmExitDialogListener {
+
+        void onConfirmExitDialog(ConfirmExitDialogFragment dialog);
+    }
+
     public static ConfirmExitDialogFragment newInstance() {
         return new ConfirmExitDialogFragment();
     }
@@ -25,7 +33,7 @@ public class ConfirmExitDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.confirm_exit_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ConfirmExitDialogFragment$ConfirmExitDialogListener) getActivity())
+                        ((ConfirmExitDialogListener) getActivity())
                                 .onConfirmExitDialog(ConfirmExitDialogFragment.this);
                     }
                 })

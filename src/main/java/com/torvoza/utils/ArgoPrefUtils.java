@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.torvoza.ArgoApiService;
-import com.torvoza.R$string;
+import com.torvoza.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +16,14 @@ import unnamed.ArgoSessionCallback;
  * Preferences helper class
  */
 public class ArgoPrefUtils {
+
+    /**
+     * Told whether an Argo session is available; implemented by an Activity (initArgoSession uses
+     * it as the Context too).
+     */
+    public interface ArgoSessionListener {
+        void OnArgoSessionInit(boolean success);
+    }
 
     private static final String logTag = ArgoPrefUtils.class.getSimpleName();
 
@@ -38,7 +46,7 @@ public class ArgoPrefUtils {
     /**
      * initArgoSession - reports an existing session or requests a new one
      */
-    public static void initArgoSession(ArgoPrefUtils$ArgoSessionListener listener) {
+    public static void initArgoSession(ArgoSessionListener listener) {
         // The listener must also be a Context, such as an Activity, or this cast throws
         // ClassCastException.
         Context context = (Context) (listener);
@@ -46,9 +54,9 @@ public class ArgoPrefUtils {
         if (argoSessionId != null) {
             listener.OnArgoSessionInit(true);
         } else {
-            String argoWebsiteId = context.getString(R$string.app_websiteid);
-            String argoUsername = context.getString(R$string.session_login);
-            String argoPassword = context.getString(R$string.session_password);
+            String argoWebsiteId = context.getString(R.string.app_websiteid);
+            String argoUsername = context.getString(R.string.session_login);
+            String argoPassword = context.getString(R.string.session_password);
             ArgoApiService.getArgoApi()
                     .session(argoWebsiteId,
                             argoUsername,
@@ -74,7 +82,7 @@ public class ArgoPrefUtils {
 
     public static String getArgoLang(Context context) {
         String argoLang = context.getResources().getConfiguration().locale.getLanguage();
-        String argoLangs = context.getString(R$string.argo_langs);
+        String argoLangs = context.getString(R.string.argo_langs);
         // Entries are not trimmed, so "es, en" yields " en", which never matches a device
         // language.
         List<String> langs = Arrays.asList(argoLangs.split(","));
