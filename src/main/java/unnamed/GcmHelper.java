@@ -41,7 +41,7 @@ public class GcmHelper
 	 */
 	public static String getRegistrationId(Context context)
 	{
-		return context.getSharedPreferences(PREFS, 0).getString(KEY_REGISTRATION_ID, "");
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_REGISTRATION_ID, "");
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class GcmHelper
 	 */
 	public static void storeRegistrationId(Context context, String registrationId)
 	{
-		context.getSharedPreferences(PREFS, 0).edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
 	}
 	
 	/**

@@ -7,14 +7,14 @@ import com.solvalio.android.eMMaNotificationCompat;
 public class LegacyNotificationBuilder implements NotificationBuilder
 {
 	/**
-	 * Modifies and returns the builder's own Notification object. Any priority above 0 adds
-	 * FLAG_HIGH_PRIORITY.
+	 * Modifies and returns the builder's own Notification object. Any priority above the default
+	 * adds FLAG_HIGH_PRIORITY.
 	 */
-	public Notification build(eMMaNotificationCompat.Builder b)
+	public Notification build(eMMaNotificationCompat.Builder builder)
 	{
-		Notification result = b.notification;
-		result.setLatestEventInfo(b.context, b.contentTitle, b.contentText, b.contentIntent);
-		if(b.priority > 0)
+		Notification result = builder.notification;
+		result.setLatestEventInfo(builder.context, builder.contentTitle, builder.contentText, builder.contentIntent);
+		if(builder.priority > Notification.PRIORITY_DEFAULT)
 		{
 			result.flags |= Notification.FLAG_HIGH_PRIORITY;
 		}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class NotificationWrapper
 {
-	private android.app.Notification.Builder builder;
+	private Notification.Builder builder;
 	
 	public NotificationWrapper(
 		Context context, Notification notification, CharSequence contentTitle,

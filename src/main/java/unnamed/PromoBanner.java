@@ -88,7 +88,7 @@ public class PromoBanner extends FrameLayout
 			{
 				this.container = new RelativeLayout(context);
 				this.overlayWebView = eMMaWebView.createWebView(context, banerUrl, webViewInterface, true, true, null);
-				LayoutParams params = new LayoutParams(-1, -1);
+				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				if (closeButton == null)
 				{
 					closeButton = new Button(context);
@@ -97,11 +97,10 @@ public class PromoBanner extends FrameLayout
 				
 				closeButton.setOnClickListener(new BannerCloseListener(this));
 				RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				// RelativeLayout treats -1 as TRUE for this rule.
-				btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				btnParams.setMargins(0, 5, 5, 0);
 				closeButton.setLayoutParams(btnParams);
-				this.container.addView(this.overlayWebView, -1, -1);
+				this.container.addView(this.overlayWebView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				this.container.addView(closeButton);
 				this.addView(this.container, params);
 				this.setContainerVisibility(View.GONE);

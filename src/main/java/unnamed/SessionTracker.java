@@ -30,7 +30,7 @@ public class SessionTracker
     private SessionTracker() {};
     
     public void saveInitialDate(Activity activity, Date value) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("kInitialDate_1", formatDate(value));
         editor.commit();
@@ -40,7 +40,7 @@ public class SessionTracker
         // Falls back to the current time when no date is stored or parsing fails, which gives a
         // duration close to zero.
         Date result = new Date();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         if(sharedPreferences.getString("kInitialDate_1", null) != null)
         {
             try {
@@ -53,7 +53,7 @@ public class SessionTracker
     }
     
     private String getInitialDateString(Context context) {
-    	SharedPreferences sharedPreferences = context.getSharedPreferences("keMMaFilesName", 0);
+    	SharedPreferences sharedPreferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
     	return sharedPreferences.getString("kInitialDate_1", "");
     }
     
@@ -94,7 +94,7 @@ public class SessionTracker
     }
     
     private void endSession(Activity activity) {
-        SharedPreferences sp = activity.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         long init = getInitialDate(activity).getTime();
         long end = new Date().getTime();
@@ -139,14 +139,14 @@ public class SessionTracker
     }
 
     public Double getAverageSessionTime(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         float average = sp.getFloat("kAverageSessionTime_1", 0);
         return (double)average;
     }
     
     private JSONObject loadStoredSessions(Activity activity) {
         JSONObject storeSessions = null;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         if(sharedPreferences.getString("StoreSessions_1", null) == null) {
             storeSessions = new JSONObject();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class AppStartTest {
         assertEquals("1.0", FirebaseAnalytics.userProperties.get("app_version"));
 
         // emma_session_key "ptnapp123456789": the last 9 characters are the api key.
-        SharedPreferences prefs = app.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences prefs = app.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         assertEquals("ptnapp", prefs.getString("eMMa_Api_User", null));
         assertEquals("123456789", prefs.getString("eMMa_Api_Key", null));
         assertEquals("ptn-social-key", AppsFlyerLib.devKey);

@@ -498,8 +498,8 @@ public class eMMaBaseSDK {
                     }
                     String googleAid = getGoogleAid(context);
                     String deviceId = getDeviceId2(context);
-                    String device = android.os.Build.MODEL == null ? "Undefined"
-                            : android.os.Build.MODEL;
+                    String device = Build.MODEL == null ? "Undefined"
+                            : Build.MODEL;
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
                     params.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
@@ -592,8 +592,8 @@ public class eMMaBaseSDK {
                     return; // exit loginUserId
                 String googleAid = getGoogleAid(appContext);
                 String deviceId = getDeviceId2(appContext);
-                String device = android.os.Build.MODEL == null ? "Undefined"
-                        : android.os.Build.MODEL;
+                String device = Build.MODEL == null ? "Undefined"
+                        : Build.MODEL;
                 String customer_id = null;
                 String mail = null;
                 boolean canLog = true;
@@ -740,8 +740,8 @@ public class eMMaBaseSDK {
 
             String googleAid = getGoogleAid(appContext);
             String deviceId = getDeviceId2(appContext);
-            String device = android.os.Build.MODEL == null ? "Undefined"
-                    : android.os.Build.MODEL;
+            String device = Build.MODEL == null ? "Undefined"
+                    : Build.MODEL;
             String customer_id = userId;
             String mail = email;
             Map<String, Object> params = new HashMap<String, Object>();
@@ -1022,8 +1022,8 @@ public class eMMaBaseSDK {
             eMMaBaseSDK.currentActivity = context;
             String googleAid = getGoogleAid(context);
             String deviceId = getDeviceId2(context);
-            String device = android.os.Build.MODEL == null ? "Undefined"
-                    : android.os.Build.MODEL;
+            String device = Build.MODEL == null ? "Undefined"
+                    : Build.MODEL;
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
             params.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
@@ -1074,8 +1074,8 @@ public class eMMaBaseSDK {
                 customerId = loginInfo[1];
                 String googleAid = getGoogleAid(context);
                 String deviceId = getDeviceId2(context);
-                String device = android.os.Build.MODEL == null ? "Undefined"
-                        : android.os.Build.MODEL;
+                String device = Build.MODEL == null ? "Undefined"
+                        : Build.MODEL;
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
                 params.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
@@ -1214,8 +1214,8 @@ public class eMMaBaseSDK {
                 eMMaBaseSDK.webViewListener = listener;
                 String googleAid = getGoogleAid(activity);
                 String deviceId = getDeviceId2(activity);
-                String device = android.os.Build.MODEL == null ? "Undefined"
-                        : android.os.Build.MODEL;
+                String device = Build.MODEL == null ? "Undefined"
+                        : Build.MODEL;
                 Map<String, Object> params1 = new HashMap<String, Object>();
                 params1.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
                 params1.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
@@ -1526,8 +1526,8 @@ public class eMMaBaseSDK {
 
         String deviceId = getDeviceId2(context);
 
-        String device = android.os.Build.MODEL == null ? "Undefined"
-                : android.os.Build.MODEL;
+        String device = Build.MODEL == null ? "Undefined"
+                : Build.MODEL;
 
         Map<String, Object> params = new HashMap<String, Object>();
 
@@ -1564,7 +1564,7 @@ public class eMMaBaseSDK {
 
         // Sent as "Android <API level>", such as "Android 19", the same form the OS_VERSION
         // filters compare with.
-        String sdkversion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+        String sdkversion = String.valueOf(Build.VERSION.SDK_INT);
 
         if (sdkversion == null)
             sdkversion = "Android undefined";
@@ -2069,7 +2069,7 @@ public class eMMaBaseSDK {
                             "eMMaC2DMStartClass.cl", activity.getClass());
                     eMMaBaseSDK.logDebug("Enabling push");
                     SharedPreferences preferences = eMMaBaseSDK.currentActivity
-                            .getSharedPreferences("keMMaFilesName", 0);
+                            .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
                     SharedPreferences.Editor teEditor = preferences.edit();
                     teEditor.putString("eMMaNotificationIdIconString",
                             getResourceName(activity, smallPushIcon));
@@ -2130,7 +2130,7 @@ public class eMMaBaseSDK {
                 // type 10 read it back to build their intents.
                 writeObjectFile(appContext, "eMMaC2DMStartClass.cl", mainActivityClass);
                 logDebug("Enabling push");
-                SharedPreferences preferences = appContext.getSharedPreferences("keMMaFilesName", 0);
+                SharedPreferences preferences = appContext.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
                 SharedPreferences.Editor teEditor = preferences.edit();
                 // The icon is stored by its entry name and resolved with getDrawableId when a
                 // notification is shown. An unknown name resolves to 0.
@@ -2157,7 +2157,7 @@ public class eMMaBaseSDK {
     public static void getNotificationInfo(Activity activity) {
         eMMaBaseSDK.currentActivity = activity;
         SharedPreferences preferences = eMMaBaseSDK.currentActivity.getSharedPreferences(
-                "keMMaFilesName", 0);
+                "keMMaFilesName", Context.MODE_PRIVATE);
         String pushMessage = preferences.getString("eMMaNotificationMessage",
                 "");
         String pushId = preferences.getString("eMMaNotificationProductId", "");
@@ -2205,7 +2205,7 @@ public class eMMaBaseSDK {
     public static void checkForRichPushUrl(Activity activity) {
         eMMaBaseSDK.currentActivity = activity;
         SharedPreferences preferences = activity.getSharedPreferences(
-                "keMMaFilesName", 0);
+                "keMMaFilesName", Context.MODE_PRIVATE);
         String richPushUrl = preferences.getString("eMMaNotificationUrl", null);
 
         if (richPushUrl != null && !richPushUrl.equals("")) {
@@ -2300,7 +2300,7 @@ public class eMMaBaseSDK {
      */
     private static void registerGcm(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(
-                "keMMaFilesName", 0);
+                "keMMaFilesName", Context.MODE_PRIVATE);
         // Registration needs a network and the sender id stored by processResponse type 12;
         // without either, nothing happens.
         boolean hasConnection = hasActiveNetwork(context);
@@ -2323,7 +2323,7 @@ public class eMMaBaseSDK {
                                          Intent intent, boolean checkRichPush) {
         if (isSdkActive(eMMaBaseSDK.currentActivity, false)) {
             SharedPreferences preferences = eMMaBaseSDK.currentActivity
-                    .getSharedPreferences("keMMaFilesName", 0);
+                    .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
             intent.removeExtra("eMMaStartFromNotification");
             // The pending flag is cleared before delivery, so a second call for the same push does
             // nothing.
@@ -2393,7 +2393,7 @@ public class eMMaBaseSDK {
                                  String richPushUrl, String smallIconString, String contentTitle) {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(
-                    "keMMaFilesName", 0);
+                    "keMMaFilesName", Context.MODE_PRIVATE);
             String iconName = preferences.getString(
                     "eMMaNotificationIdIconString", null);
             // Falls back to the app icon when no icon name was stored.
@@ -2498,7 +2498,7 @@ public class eMMaBaseSDK {
     }
 
     private static boolean readAlreadyStarted(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getBoolean("eMMa_Already_Started", false);
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getBoolean("eMMa_Already_Started", false);
     }
 
     @SuppressWarnings("unchecked")
@@ -2707,7 +2707,7 @@ public class eMMaBaseSDK {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         lp.setMargins(0, 5, 5, 0);
         closebtt.setLayoutParams(lp);
         webViewContainer.addView(closebtt);
@@ -2764,7 +2764,8 @@ public class eMMaBaseSDK {
             storePendingRequest(context, data, responseType, requestId, type);
         }
         WebServiceCallTask task = new WebServiceCallTask(context,
-                new Request(data, responseType, type, requestId), params, 10);
+                new Request(data, responseType, type, requestId), params,
+                android.os.Process.THREAD_PRIORITY_BACKGROUND);
         // Without a stored Google advertising id nothing is sent. The task waits in the failed
         // queue, and retryRequest only sends it once the id is present.
         if (!getGoogleAid(context).equals("")) {
@@ -2806,15 +2807,15 @@ public class eMMaBaseSDK {
     }
 
     private static String getGoogleAid(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString("eMMa_GoogleAID", "");
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString("eMMa_GoogleAID", "");
     }
 
     private static String getLastPushId(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString("keMMaLastPushId", "");
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString("keMMaLastPushId", "");
     }
 
     private static void saveLastPushId(Context context, String pushId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         editor.putString("keMMaLastPushId", pushId);
         editor.commit();
     }
@@ -2831,7 +2832,7 @@ public class eMMaBaseSDK {
         String pushId = getLastPushId(context);
         // Below API 21 the cookies are set directly. Newer versions set them from
         // CookieSyncCallback after session cookies are removed.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setCookie(url, "emma_udid=" + udid);
             if (!pushId.equals("")) {
                 CookieManager.getInstance().setCookie(url, "push_id=" + pushId);
@@ -2848,7 +2849,7 @@ public class eMMaBaseSDK {
      * @return an MD5 hash built from the device id, build fields, android id and MAC address
      */
     private static String computeDeviceHash(Context context) {
-        context.getSharedPreferences("keMMaFilesName", 0);
+        context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         String deviceId;
         try {
             deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -2962,7 +2963,7 @@ public class eMMaBaseSDK {
      * device id or the Google advertising id
      */
     private static String getDeviceId2(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         // Computed once and stored; later calls return the stored value even if the sources
         // change.
         String deviceId = preferences.getString("eMMa_DeviceID", "Undefined");
@@ -2988,7 +2989,7 @@ public class eMMaBaseSDK {
      */
     private static String[] getUserCredentials(Context context) {
         String[] credentials = new String[2];
-        SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         // Index 0 holds the mail and index 1 the user id; callers test index 1 against
         // "Undefined".
         credentials[0] = preferences.getString("eMMa_User_Mail", "Undefined");
@@ -3000,7 +3001,7 @@ public class eMMaBaseSDK {
      * Disables the SDK for the current api user and key and drops all pending requests.
      */
     private static void clearSession(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         editor.putBoolean("eMMa_Is_Active", false);
         // Stores the api user and api key joined together, so isSdkActive can tell whether a later
         // key differs.
@@ -3021,7 +3022,7 @@ public class eMMaBaseSDK {
         // blocked.
         boolean active = true;
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", 0);
+            SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
             boolean storedActive = preferences.getBoolean("eMMa_Is_Active", true);
             // Reactivation is checked only when startSession asks for it. The SDK is turned back
             // on when the credentials it was disabled for differ from the stored ones, such as
@@ -3183,7 +3184,7 @@ public class eMMaBaseSDK {
     }
 
     private static void reactivateSdk(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         editor.putBoolean("eMMa_Is_Active", true);
         editor.remove("eMMa_Last_Disabled_API");
         editor.commit();
@@ -3209,23 +3210,23 @@ public class eMMaBaseSDK {
         } else {
             String apiUser = appKey.substring(0, appKey.length() - 9);
             String apiKey = appKey.substring(appKey.length() - 9);
-            context.getSharedPreferences("keMMaFilesName", 0).edit().putString("eMMa_Api_User", apiUser)
+            context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit().putString("eMMa_Api_User", apiUser)
                     .putString("eMMa_Api_Key", apiKey).commit();
         }
     }
 
     private static String getApiUser(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString("eMMa_Api_User", "");
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString("eMMa_Api_User", "");
     }
 
     private static String getApiKey(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString("eMMa_Api_Key", "");
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString("eMMa_Api_Key", "");
     }
 
     private static void markStartedIfNew(Context context, Map<String, Object> params) {
         // Set once a new-user request has succeeded; isAlreadyStarted reads it.
         if (params != null && params.containsKey("newUser")) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
             editor.putBoolean("eMMa_Already_Started", true);
             editor.commit();
         }
@@ -3238,7 +3239,7 @@ public class eMMaBaseSDK {
             String userId = (String) params.get("userId");
             // Both values are needed. The extras are then sent as a user update.
             if (mail != null && userId != null) {
-                SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
                 editor.putString("eMMa_User_Mail", mail);
                 editor.putString("eMMa_UserID", userId);
                 editor.commit();
@@ -3252,7 +3253,7 @@ public class eMMaBaseSDK {
     private static void handleTokenResponse(Context context, Map<String, Object> params) {
         // Marks the token as registered after a request carrying it succeeded.
         if (params != null && params.containsKey("token")) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
             editor.putBoolean("eMMa_Push_Token_Registered", true);
             editor.commit();
         }
@@ -3280,7 +3281,7 @@ public class eMMaBaseSDK {
         // it the stored counter) is loaded.
         getPendingRequests(context);
         requestCounter++;
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         editor.putInt("eMMa_idRequest", requestCounter);
         editor.commit();
         return requestCounter;
@@ -3296,7 +3297,7 @@ public class eMMaBaseSDK {
             store = (RequestStore) objectStream.readObject();
             objectStream.close();
             fileStream.close();
-            requestCounter = context.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_idRequest", 0);
+            requestCounter = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getInt("eMMa_idRequest", 0);
         } catch (Exception e) {
             requestCounter = 0;
             store = new RequestStore();
@@ -3310,8 +3311,8 @@ public class eMMaBaseSDK {
 
     private static void savePendingRequests(Context context) {
         try {
-            // Mode 0 is private, and the whole store is rewritten each time.
-            FileOutputStream fileStream = context.openFileOutput("pending.plist", 0);
+            // The whole store is rewritten each time.
+            FileOutputStream fileStream = context.openFileOutput("pending.plist", Context.MODE_PRIVATE);
             ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
             objectStream.writeObject(getPendingRequests(context));
             objectStream.close();
@@ -3382,7 +3383,8 @@ public class eMMaBaseSDK {
             if (!getGoogleAid(context).equals("")) {
                 putGoogleAid(context, task.request.data);
                 // A fresh task is built for each attempt, and the old one is cancelled.
-                new WebServiceCallTask(context, task.request, task.params, 19).execute(new String[0]);
+                new WebServiceCallTask(context, task.request, task.params,
+                        android.os.Process.THREAD_PRIORITY_LOWEST).execute(new String[0]);
             } else {
                 // Queued directly: addFailedRequest skips it while it is in the running list.
                 getFailedRequests().add(task);
@@ -3410,7 +3412,8 @@ public class eMMaBaseSDK {
                 // alone resends everything.
                 if (new Date().getTime() - request.timestamp < 1800000000L && request.type != 5
                         && request.type != 9 || force) {
-                    new WebServiceCallTask(context, request, null, 19).execute(new String[0]);
+                    new WebServiceCallTask(context, request, null,
+                            android.os.Process.THREAD_PRIORITY_LOWEST).execute(new String[0]);
                 }
             }
             // The store is emptied in memory only. The file keeps the old entries until the next
@@ -3434,7 +3437,7 @@ public class eMMaBaseSDK {
         // lastErrorTime is read from preferences on first use, so the one-hour limit also holds
         // across restarts.
         if (lastErrorTime == 0L) {
-            lastErrorTime = currentActivity.getSharedPreferences("keMMaFilesName", 0)
+            lastErrorTime = currentActivity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE)
                     .getLong("eMMa_LastTime_Key", 0L);
         }
         // Sends when no report has been made yet or the last one is older than 3600000 ms (1
@@ -3450,21 +3453,21 @@ public class eMMaBaseSDK {
             eMMaBaseSDK.logDebug("Sending error (ID=8) for request " + type + " with code " + errorCode);
             sendRequest(currentActivity, params, 1, null, 8);
             lastErrorTime = new Date().getTime();
-            SharedPreferences.Editor editor = currentActivity.getSharedPreferences("keMMaFilesName", 0).edit();
+            SharedPreferences.Editor editor = currentActivity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
             editor.putLong("eMMa_LastTime_Key", lastErrorTime);
             editor.commit();
         }
     }
 
     private static int readInternalId(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_Internal_ID", 0);
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getInt("eMMa_Internal_ID", 0);
     }
 
     private static boolean hasInternalId(Context context) {
         boolean hasId = true;
         // 0 means unknown. A non-zero id is cached and not read again.
         if (internalId == 0) {
-            internalId = context.getSharedPreferences("keMMaFilesName", 0).getInt("eMMa_Internal_ID", 0);
+            internalId = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getInt("eMMa_Internal_ID", 0);
             if (internalId == 0) {
                 hasId = false;
             }
@@ -3474,7 +3477,7 @@ public class eMMaBaseSDK {
 
     private static void setInternalId(Context context, int id) {
         internalId = id;
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         editor.putInt("eMMa_Internal_ID", id);
         editor.commit();
     }
@@ -3482,7 +3485,7 @@ public class eMMaBaseSDK {
     private static boolean hasInternalData(Activity activity) {
         boolean hasData = true;
         if (internalData == null) {
-            internalData = activity.getSharedPreferences("keMMaFilesName", 0).getString("eMMa_Internal_Data", null);
+            internalData = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString("eMMa_Internal_Data", null);
             if (internalData == null) {
                 hasData = false;
             }
@@ -3495,7 +3498,7 @@ public class eMMaBaseSDK {
      */
     private static void saveInternalData(Context context, JSONObject data) {
         if (data != null) {
-            SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", 0);
+            SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             String stored = preferences.getString("eMMa_Internal_Data", null);
             try {
@@ -3795,7 +3798,7 @@ public class eMMaBaseSDK {
                         JSONArray osVersions = filterInfo.optJSONArray("OS_VERSION");
                         if (osVersions != null) {
                             matched = false;
-                            String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                            String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                             osVersion = osVersion == null ? "Android undefined" : "Android " + osVersion;
                             for (int i = 0; i < osVersions.length() && !matched; i++) {
                                 if (osVersions.optString(i).equals(osVersion)) {
@@ -3857,7 +3860,7 @@ public class eMMaBaseSDK {
                         // not on the fourth.
                         if (times != 0) {
                             SharedPreferences preferences = appContext
-                                    .getSharedPreferences("keMMaFilesName", 0);
+                                    .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
                             String eMMaTimesKey = "eMMa_promoview_" + campaignId;
                             int timesSeen;
                             if (preferences.contains(eMMaTimesKey)) {
@@ -3907,7 +3910,7 @@ public class eMMaBaseSDK {
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                 lp.setMargins(0, 5, 5, 0);
                                 closebtt.setLayoutParams(lp);
                                 webViewContainer.addView(closebtt);
@@ -3986,7 +3989,7 @@ public class eMMaBaseSDK {
                         JSONArray osVersions = filterInfo.optJSONArray("OS_VERSION");
                         if (osVersions != null) {
                             matched = false;
-                            String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                            String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                             osVersion = osVersion == null ? "Android undefined" : "Android " + osVersion;
                             for (int i = 0; i < osVersions.length() && !matched; i++) {
                                 if (osVersions.optString(i).equals(osVersion)) {
@@ -4042,7 +4045,7 @@ public class eMMaBaseSDK {
                         boolean shouldShow = false;
                         if (times != 0) {
                             SharedPreferences preferences = appContext
-                                    .getSharedPreferences("keMMaFilesName", 0);
+                                    .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
                             String eMMaTimesKey = "eMMa_promoTabview_" + campaignId;
                             int timesSeen;
                             if (preferences.contains(eMMaTimesKey)) {
@@ -4135,7 +4138,7 @@ public class eMMaBaseSDK {
                     String richPushImageUrl = responseJson.has("richPicture")
                             ? responseJson.optString("richPicture", null) : null;
                     SharedPreferences.Editor teEditor = appContext.getSharedPreferences(
-                            "keMMaFilesName", 0).edit();
+                            "keMMaFilesName", Context.MODE_PRIVATE).edit();
                     // The push is stored before the seen check. getNotificationInfo and
                     // checkForRichPushUrl can then deliver it even when no activity is launched.
                     teEditor.putString("eMMaNotificationMessage", pushMessage);
@@ -4170,7 +4173,7 @@ public class eMMaBaseSDK {
                         && projectErrorString.equals("0")) {
                     String projectIdSt = response.getString("response");
                     SharedPreferences preferences = appContext
-                            .getSharedPreferences("keMMaFilesName", 0);
+                            .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
                     String oldKey = preferences.getString("eMMaGCMSenderId", "");
                     // Only a changed sender id triggers work. The old registration is dropped, the
                     // token flag is reset, and registration starts again if push was enabled in
@@ -4233,7 +4236,7 @@ public class eMMaBaseSDK {
 
                         if (osVersions != null) {
                             matched = false;
-                            String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                            String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                             osVersion = osVersion == null ? "Android undefined" : "Android " + osVersion;
                             for (int i = 0; i < osVersions.length() && !matched; i++) {
                                 if (osVersions.optString(i).equals(osVersion)) {
@@ -4289,7 +4292,7 @@ public class eMMaBaseSDK {
                         boolean shouldShow = false;
 
                         if (times != 0) {
-                            SharedPreferences preferences = appContext.getSharedPreferences("keMMaFilesName", 0);
+                            SharedPreferences preferences = appContext.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
                             String eMMaTimesKey = "eMMa_adball_" + campaignId;
                             int timesSeen;
                             if (preferences.contains(eMMaTimesKey)) {
@@ -4374,7 +4377,7 @@ public class eMMaBaseSDK {
 
                         if (osVersions != null) {
                             matched = false;
-                            String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                            String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                             osVersion = osVersion == null ? "Android undefined" : "Android " + osVersion;
                             for (int i = 0; i < osVersions.length() && !matched; i++) {
                                 if (osVersions.optString(i).equals(osVersion)) {
@@ -4555,7 +4558,7 @@ public class eMMaBaseSDK {
             JSONArray osVersions = filterInfo
                     .optJSONArray("OS_VERSION");
             if (osVersions != null) {
-                String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                String osVersion = String.valueOf(Build.VERSION.SDK_INT);
 
                 if (osVersion == null)
                     osVersion = "Android undefined";

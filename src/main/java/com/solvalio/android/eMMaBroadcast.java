@@ -67,7 +67,7 @@ public class eMMaBroadcast extends BroadcastReceiver {
         eMMaBaseSDK.addPushSeen(context, push.tag);
         // Stored where getNotificationInfo and checkForRichPushUrl read them; onNewNotification
         // delivers them while eMMaPushPending is set.
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         editor.putString("eMMaNotificationMessage", push.message);
         editor.putString("eMMaNotificationId", push.tag);
         editor.putString("eMMaNotificationProductId", push.tag);

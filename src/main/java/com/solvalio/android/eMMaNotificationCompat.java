@@ -20,7 +20,7 @@ import unnamed.NotificationBuilder;
 public class eMMaNotificationCompat {
 
     // Notification.Builder with styles exists from API 16; older versions fill the Notification.
-    static final NotificationBuilder IMPL = Build.VERSION.SDK_INT >= 16
+    static final NotificationBuilder IMPL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
             ? new CompatNotificationBuilder() : new LegacyNotificationBuilder();
 
     public static class Builder {

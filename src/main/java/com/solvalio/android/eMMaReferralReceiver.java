@@ -25,7 +25,7 @@ public class eMMaReferralReceiver extends BroadcastReceiver {
         }
         Uri uri = Uri.parse("?" + referrer);
         // A new referrer replaces all three values; a missing one is removed.
-        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).edit();
         put(editor, CAMPAIGN, uri.getQueryParameter("utm_campaign"));
         put(editor, TERM, uri.getQueryParameter("utm_term"));
         put(editor, CONTENT, uri.getQueryParameter("utm_content"));
@@ -44,20 +44,20 @@ public class eMMaReferralReceiver extends BroadcastReceiver {
      * @return the stored campaign, "-1" when there is none
      */
     public static String getReferrerCampaign(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString(CAMPAIGN, "-1");
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString(CAMPAIGN, "-1");
     }
 
     /**
      * @return the stored utm term, or null
      */
     public static String getUtmTerm(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString(TERM, null);
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString(TERM, null);
     }
 
     /**
      * @return the stored utm content, or null
      */
     public static String getUtmContent(Context context) {
-        return context.getSharedPreferences("keMMaFilesName", 0).getString(CONTENT, null);
+        return context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString(CONTENT, null);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -52,7 +53,7 @@ public class AnalyticsHelpersTest {
         Application app = RuntimeEnvironment.getApplication();
         // Requests wait until the start's AdvertisingIdTask has stored an id.
         long deadline = System.currentTimeMillis() + 5000;
-        while (app.getSharedPreferences("keMMaFilesName", 0).getString("eMMa_GoogleAID", "").isEmpty()
+        while (app.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getString("eMMa_GoogleAID", "").isEmpty()
                 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solvalio.android.eMMaServerKeys.ServerKey;
@@ -55,7 +56,7 @@ public class CommerceTest {
         shop = service.area(CommerceOperations.class);
         activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
         eMMaBaseSDK.currentActivity = activity;
-        prefs = activity.getSharedPreferences("keMMaFilesName", 0);
+        prefs = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         // The SDK sends nothing until the session start has stored an advertising id.
         await(() -> !prefs.getString("eMMa_GoogleAID", "").isEmpty());
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -74,7 +75,7 @@ public class CommunicationsTest {
         // The session BaseApplication started stores the advertising id the requests need.
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !activity.getSharedPreferences("keMMaFilesName", 0)
+                return !activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE)
                         .getString("eMMa_GoogleAID", "").isEmpty();
             }
         });

@@ -3,6 +3,7 @@ package com.solvalio.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -91,7 +92,7 @@ public class SdkTestApp extends BaseApplication {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("keMMaFilesName", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
     }
 
     static Host host() {
