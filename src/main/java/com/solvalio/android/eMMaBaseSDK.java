@@ -497,7 +497,7 @@ public class eMMaBaseSDK {
                                 + eventName);
                     }
                     String googleAid = getGoogleAid(context);
-                    String deviceId = getDeviceId2(context);
+                    String deviceId = getDeviceId(context);
                     String device = Build.MODEL == null ? "Undefined"
                             : Build.MODEL;
                     Map<String, Object> params = new HashMap<String, Object>();
@@ -573,13 +573,13 @@ public class eMMaBaseSDK {
                                    String email, Map<String, String> extras) {
         try {
             if (isSdkActive(eMMaBaseSDK.currentActivity, false)) {
-                boolean hasPromotedTags = false;
+                boolean hasReservedKey = false;
                 // One reserved key in extras aborts the whole login, and nothing is sent.
                 if (extras != null) {
                     for (String k : extras.keySet()) {
                         if (eMMaBaseSDK.getInstance().serverKeys
                                 .isReservedKey(k)) {
-                            hasPromotedTags = true;
+                            hasReservedKey = true;
                             eMMaBaseSDK
                                     .logDebug("Tag "
                                             + k
@@ -588,10 +588,10 @@ public class eMMaBaseSDK {
                         }
                     }
                 }
-                if (hasPromotedTags)
+                if (hasReservedKey)
                     return; // exit loginUserId
                 String googleAid = getGoogleAid(appContext);
-                String deviceId = getDeviceId2(appContext);
+                String deviceId = getDeviceId(appContext);
                 String device = Build.MODEL == null ? "Undefined"
                         : Build.MODEL;
                 String customer_id = null;
@@ -720,13 +720,13 @@ public class eMMaBaseSDK {
     public static void registerUserID(Context appContext, String userId,
                                       String email, Map<String, String> extras) {
         if (isSdkActive(appContext, false)) {
-            boolean hasPromotedTags = false;
+            boolean hasReservedKey = false;
             // One reserved key in extras aborts the whole registration, and nothing is sent.
             if (extras != null) {
                 for (String k : extras.keySet()) {
                     if (eMMaBaseSDK.getInstance().getServerKeys()
                             .isReservedKey(k)) {
-                        hasPromotedTags = true;
+                        hasReservedKey = true;
                         eMMaBaseSDK
                                 .logDebug("Tag "
                                         + k
@@ -735,15 +735,13 @@ public class eMMaBaseSDK {
                     }
                 }
             }
-            if (hasPromotedTags)
+            if (hasReservedKey)
                 return; // exit registerUserID
 
             String googleAid = getGoogleAid(appContext);
-            String deviceId = getDeviceId2(appContext);
+            String deviceId = getDeviceId(appContext);
             String device = Build.MODEL == null ? "Undefined"
                     : Build.MODEL;
-            String customer_id = userId;
-            String mail = email;
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
             params.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
@@ -765,8 +763,8 @@ public class eMMaBaseSDK {
                     Map<String, Object> myParams = new HashMap<String, Object>();
                     // After success, saveUserCredentials stores these values and sends the extras
                     // as a user update.
-                    myParams.put(eMMaBaseSDK.getKeyName(ServerKey.USERID), customer_id);
-                    myParams.put(eMMaBaseSDK.getKeyName(ServerKey.MAIL), mail);
+                    myParams.put(eMMaBaseSDK.getKeyName(ServerKey.USERID), userId);
+                    myParams.put(eMMaBaseSDK.getKeyName(ServerKey.MAIL), email);
                     myParams.put(eMMaBaseSDK.getKeyName(ServerKey.REGISTER), "1");
                     if (extras != null)
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.EXTRAS), extras);
@@ -793,13 +791,13 @@ public class eMMaBaseSDK {
                                           Map<String, String> params) {
         try {
             if (isSdkActive(appContext, false)) {
-                boolean hasPromotedTags = false;
+                boolean hasReservedKey = false;
                 // One reserved key aborts the whole update, and null params send nothing.
                 if (params != null) {
                     for (String k : params.keySet()) {
                         if (eMMaBaseSDK.getInstance().getServerKeys()
                                 .isReservedKey(k)) {
-                            hasPromotedTags = true;
+                            hasReservedKey = true;
                             eMMaBaseSDK
                                     .logDebug("Tag "
                                             + k
@@ -808,16 +806,16 @@ public class eMMaBaseSDK {
                         }
                     }
                 }
-                if (hasPromotedTags)
+                if (hasReservedKey)
                     return;
                 eMMaBaseSDK.logDebug("Tracking extra info");
                 if (params != null) {
-                    Map<String, Object> p = new HashMap<String, Object>();
+                    Map<String, Object> userParams = new HashMap<String, Object>();
                     for (Map.Entry<String, String> e : params.entrySet()) {
-                        p.put(e.getKey(), e.getValue());
+                        userParams.put(e.getKey(), e.getValue());
                     }
-                    // Sent without asking the server for user info.
-                    updateUser(appContext, p, false);
+                    // The server is asked for user info only while no internal id is stored.
+                    updateUser(appContext, userParams, false);
                 }
             }
         } catch (Exception e) {
@@ -1021,7 +1019,7 @@ public class eMMaBaseSDK {
         if (isSdkActive(eMMaBaseSDK.currentActivity, false)) {
             eMMaBaseSDK.currentActivity = context;
             String googleAid = getGoogleAid(context);
-            String deviceId = getDeviceId2(context);
+            String deviceId = getDeviceId(context);
             String device = Build.MODEL == null ? "Undefined"
                     : Build.MODEL;
             Map<String, Object> params = new HashMap<String, Object>();
@@ -1049,8 +1047,6 @@ public class eMMaBaseSDK {
                     dataZipped.put("operation", eMMaBaseSDK
                             .getKeyName(ServerKey.ADDPURCHASE));
                     dataZipped.put("json", jsonObject.toString());
-                    Map<String, Object> myParams = new HashMap<String, Object>();
-                    myParams.put(eMMaBaseSDK.getKeyName(ServerKey.REGISTER), "1");
                     eMMaBaseSDK.sendRequest(context, dataZipped, 1, null,
                             6);
                 } catch (Exception e) {
@@ -1073,7 +1069,7 @@ public class eMMaBaseSDK {
             if (!loginInfo[1].equals("Undefined")) {
                 customerId = loginInfo[1];
                 String googleAid = getGoogleAid(context);
-                String deviceId = getDeviceId2(context);
+                String deviceId = getDeviceId(context);
                 String device = Build.MODEL == null ? "Undefined"
                         : Build.MODEL;
                 Map<String, Object> params = new HashMap<String, Object>();
@@ -1213,25 +1209,25 @@ public class eMMaBaseSDK {
                 eMMaBaseSDK.currentActivity = activity;
                 eMMaBaseSDK.webViewListener = listener;
                 String googleAid = getGoogleAid(activity);
-                String deviceId = getDeviceId2(activity);
+                String deviceId = getDeviceId(activity);
                 String device = Build.MODEL == null ? "Undefined"
                         : Build.MODEL;
-                Map<String, Object> params1 = new HashMap<String, Object>();
-                params1.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
-                params1.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
-                params1.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE), device);
-                params1.put(eMMaBaseSDK.getKeyName(ServerKey.TIMESTAMP), getTimestamp());
+                Map<String, Object> requestParams = new HashMap<String, Object>();
+                requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.UDID), googleAid);
+                requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE_ID), deviceId);
+                requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.DEVICE), device);
+                requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.TIMESTAMP), getTimestamp());
                 if (referralLabel != null)
-                    params1.put(eMMaBaseSDK.getKeyName(ServerKey.WEBVIEW_LABEL),
+                    requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.WEBVIEW_LABEL),
                             referralLabel);
                 String[] loginInfo = eMMaBaseSDK.getUserCredentials(activity);
                 if (!loginInfo[1].equals("Undefined")) {
                     String customerId = loginInfo[1];
-                    params1.put(eMMaBaseSDK.getKeyName(ServerKey.CUSTOMER_ID), customerId);
+                    requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.CUSTOMER_ID), customerId);
                 }
-                if (params1 != null) {
+                if (requestParams != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(params1);
+                        JSONObject jsonObject = new JSONObject(requestParams);
                         Map<String, String> dataZipped = new HashMap<String, String>();
                         dataZipped.put("apiUser", eMMaBaseSDK.getApiUser(activity));
                         dataZipped.put("apiKey", eMMaBaseSDK.getApiKey(activity));
@@ -1239,7 +1235,7 @@ public class eMMaBaseSDK {
                                 .getKeyName(ServerKey.CHECKWEBVIEW));
                         dataZipped.put("json", jsonObject.toString());
                         eMMaBaseSDK.logDebug("CheckingWebView (ID=5) withParam:"
-                                + params1.toString());
+                                + requestParams.toString());
                         Map<String, Object> myParams = new HashMap<String, Object>();
                         if (customCloseButton != null)
                             myParams.put(eMMaBaseSDK.getKeyName(ServerKey.CUSTOMBUTTONWEBVIEW),
@@ -1298,125 +1294,125 @@ public class eMMaBaseSDK {
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, null, false, null, null, null);
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost) {
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, null, false, null, null, null);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param params
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
                                               Map<String, String> params) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, null, false, null, null, params);
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, null, false, null, null, params);
     }
 
     /**
      * Callback GO BACK button
      *
-     * @param a
+     * @param activity
      * @param tabHost
-     * @param runnable
+     * @param onBackListener
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
-                                              eMMaOnBackInterface runnable) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, null, false, runnable, null, null);
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
+                                              eMMaOnBackInterface onBackListener) {
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, null, false, onBackListener, null, null);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
-     * @param runnable
+     * @param onBackListener
      * @param params
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
-                                              eMMaOnBackInterface runnable, Map<String, String> params) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, null, false, runnable, null, params);
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
+                                              eMMaOnBackInterface onBackListener, Map<String, String> params) {
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, null, false, onBackListener, null, params);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
                                               TabHost.TabSpec tab) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, tab, false, null, null, null);
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, tab, false, null, null, null);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
      * @param params
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
                                               TabHost.TabSpec tab, Map<String, String> params) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, tab, false, null, null, params);
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, tab, false, null, null, params);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
-     * @param runnable Callback GO BACK button
+     * @param onBackListener Callback GO BACK button
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
-                                              TabHost.TabSpec tab, eMMaOnBackInterface runnable) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, tab, false, runnable, null, null);
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
+                                              TabHost.TabSpec tab, eMMaOnBackInterface onBackListener) {
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, tab, false, onBackListener, null, null);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
-     * @param runnable
+     * @param onBackListener
      * @param params
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
-                                              TabHost.TabSpec tab, eMMaOnBackInterface runnable,
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
+                                              TabHost.TabSpec tab, eMMaOnBackInterface onBackListener,
                                               Map<String, String> params) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, tab, false, runnable, null, params);
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, tab, false, onBackListener, null, params);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
-     * @param runnable
+     * @param onBackListener
      * @param titlebar
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
-                                              TabHost.TabSpec tab, eMMaOnBackInterface runnable, int titlebar) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, tab, false, runnable, Integer.valueOf(titlebar), null);
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
+                                              TabHost.TabSpec tab, eMMaOnBackInterface onBackListener, int titlebar) {
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, tab, false, onBackListener, Integer.valueOf(titlebar), null);
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
-     * @param runnable
+     * @param onBackListener
      * @param titlebar
      * @param params
      */
-    public static void checkForPromoOnTabHost(Activity a, TabHost tabHost,
-                                              TabHost.TabSpec tab, eMMaOnBackInterface runnable, int titlebar,
+    public static void checkForPromoOnTabHost(Activity activity, TabHost tabHost,
+                                              TabHost.TabSpec tab, eMMaOnBackInterface onBackListener, int titlebar,
                                               Map<String, String> params) {
-        eMMaBaseSDK.currentActivity = a;
-        checkForPromo(a, tabHost, tab, false, runnable, Integer.valueOf(titlebar), params);
+        eMMaBaseSDK.currentActivity = activity;
+        checkForPromo(activity, tabHost, tab, false, onBackListener, Integer.valueOf(titlebar), params);
     }
 
     /**
@@ -1450,17 +1446,17 @@ public class eMMaBaseSDK {
     }
 
     /**
-     * @param a
+     * @param activity
      * @param tabHost
      * @param tab
      * @param checkForFragment
-     * @param runnable
+     * @param onBackListener
      * @param titlebar
      * @param params
      */
     @SuppressWarnings("unchecked")
-    private static void checkForPromo(Activity a, TabHost tabHost, TabHost.TabSpec tab,
-                                      boolean checkForFragment, eMMaOnBackInterface runnable,
+    private static void checkForPromo(Activity activity, TabHost tabHost, TabHost.TabSpec tab,
+                                      boolean checkForFragment, eMMaOnBackInterface onBackListener,
                                       Integer titlebar, Map<String, String> params) {
         if (isSdkActive(eMMaBaseSDK.currentActivity, false)) {
             eMMaBaseSDK.logDebug("Init checking for promo on TabHost");
@@ -1470,20 +1466,20 @@ public class eMMaBaseSDK {
                 return;
             }
 
-            eMMaBaseSDK.currentActivity = a;
-            Map<String, Object> params1 = eMMaBaseSDK.getInstance()
-                    .buildBaseParams(a);
-            if (params1 != null) {
+            eMMaBaseSDK.currentActivity = activity;
+            Map<String, Object> requestParams = eMMaBaseSDK.getInstance()
+                    .buildBaseParams(activity);
+            if (requestParams != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(params1);
+                    JSONObject jsonObject = new JSONObject(requestParams);
                     Map<String, String> dataZipped = new HashMap<String, String>();
-                    dataZipped.put("apiUser", eMMaBaseSDK.getApiUser(a));
-                    dataZipped.put("apiKey", eMMaBaseSDK.getApiKey(a));
+                    dataZipped.put("apiUser", eMMaBaseSDK.getApiUser(activity));
+                    dataZipped.put("apiKey", eMMaBaseSDK.getApiKey(activity));
                     dataZipped.put("operation", eMMaBaseSDK
                             .getKeyName(ServerKey.CHECKTABBAR));
                     dataZipped.put("json", jsonObject.toString());
                     eMMaBaseSDK.logDebug("CheckingTabView (ID=9) withParam:"
-                            + params1.toString());
+                            + requestParams.toString());
                     Map<String, Object> myParams = new HashMap<String, Object>();
                     if (tabHost != null)
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.TABHOST), tabHost);
@@ -1491,8 +1487,8 @@ public class eMMaBaseSDK {
                             checkForFragment);
                     if (tab != null)
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.TABSPEC), tab);
-                    if (runnable != null)
-                        myParams.put(eMMaBaseSDK.getKeyName(ServerKey.ONBACK), runnable);
+                    if (onBackListener != null)
+                        myParams.put(eMMaBaseSDK.getKeyName(ServerKey.ONBACK), onBackListener);
                     if (titlebar != null)
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.TOPBAR), titlebar);
                     if (params != null && !params.isEmpty()) {
@@ -1508,7 +1504,7 @@ public class eMMaBaseSDK {
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.WEBVIEWPARAMS),
                                 referralParams);
                     }
-                    eMMaBaseSDK.sendRequest(a, dataZipped, 0, myParams,
+                    eMMaBaseSDK.sendRequest(activity, dataZipped, 0, myParams,
                             9);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1524,7 +1520,7 @@ public class eMMaBaseSDK {
 
         String googleAid = getGoogleAid(context);
 
-        String deviceId = getDeviceId2(context);
+        String deviceId = getDeviceId(context);
 
         String device = Build.MODEL == null ? "Undefined"
                 : Build.MODEL;
@@ -1705,16 +1701,16 @@ public class eMMaBaseSDK {
 
                 eMMaBaseSDK.currentActivity = activity;
                 eMMaBaseSDK.adBallListener = listener;
-                Map<String, Object> params1 = eMMaBaseSDK.getInstance()
+                Map<String, Object> requestParams = eMMaBaseSDK.getInstance()
                         .buildBaseParams(activity);
                 if (referralLabel != null)
-                    params1.put(eMMaBaseSDK.getKeyName(ServerKey.ADBALL_LABEL),
+                    requestParams.put(eMMaBaseSDK.getKeyName(ServerKey.ADBALL_LABEL),
                             referralLabel);
 
-                if (params1 != null) {
+                if (requestParams != null) {
                     try {
 
-                        JSONObject jsonObject = new JSONObject(params1);
+                        JSONObject jsonObject = new JSONObject(requestParams);
                         Map<String, String> dataZipped = new HashMap<String, String>();
                         dataZipped.put("apiUser", eMMaBaseSDK.getApiUser(activity));
                         dataZipped.put("apiKey", eMMaBaseSDK.getApiKey(activity));
@@ -1722,7 +1718,7 @@ public class eMMaBaseSDK {
                                 .getKeyName(ServerKey.CHECKADBALL));
                         dataZipped.put("json", jsonObject.toString());
                         eMMaBaseSDK.logDebug("CheckingAdBall (ID=15) withParam:"
-                                + params1.toString());
+                                + requestParams.toString());
                         Map<String, Object> myParams = new HashMap<String, Object>();
                         myParams.put(eMMaBaseSDK.getKeyName(ServerKey.VIEWLAYOUT),
                                 viewLayout);
@@ -1761,10 +1757,10 @@ public class eMMaBaseSDK {
         if (adBall != null) {
             // Looks up the content view of currentActivity, which must be non-null whenever an ad
             // ball exists.
-            ViewGroup parenLayout = (ViewGroup) currentActivity
+            ViewGroup parentLayout = (ViewGroup) currentActivity
                     .findViewById(android.R.id.content);
-            if (parenLayout != null) {
-                parenLayout.removeView(adBall);
+            if (parentLayout != null) {
+                parentLayout.removeView(adBall);
             }
 
             adBall.setVisibility(View.GONE);
@@ -1998,10 +1994,10 @@ public class eMMaBaseSDK {
         if (bannerView != null) {
             // Looks up the content view of currentActivity, which must be non-null whenever a
             // banner exists.
-            ViewGroup parenLayout = (ViewGroup) currentActivity
+            ViewGroup parentLayout = (ViewGroup) currentActivity
                     .findViewById(android.R.id.content);
-            if (parenLayout != null) {
-                parenLayout.removeView(bannerView);
+            if (parentLayout != null) {
+                parentLayout.removeView(bannerView);
             }
 
             bannerView.setVisibility(View.GONE);
@@ -2070,12 +2066,12 @@ public class eMMaBaseSDK {
                     eMMaBaseSDK.logDebug("Enabling push");
                     SharedPreferences preferences = eMMaBaseSDK.currentActivity
                             .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor teEditor = preferences.edit();
-                    teEditor.putString("eMMaNotificationIdIconString",
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("eMMaNotificationIdIconString",
                             getResourceName(activity, smallPushIcon));
-                    teEditor.putBoolean("eMMaShowCustomNotification",
+                    editor.putBoolean("eMMaShowCustomNotification",
                             enableCustomNotification);
-                    teEditor.commit();
+                    editor.commit();
                     pushEnabled = true;
                     requestGcmProjectId(activity);
                 } else {
@@ -2131,12 +2127,12 @@ public class eMMaBaseSDK {
                 writeObjectFile(appContext, "eMMaC2DMStartClass.cl", mainActivityClass);
                 logDebug("Enabling push");
                 SharedPreferences preferences = appContext.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
-                SharedPreferences.Editor teEditor = preferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 // The icon is stored by its entry name and resolved with getDrawableId when a
                 // notification is shown. An unknown name resolves to 0.
-                teEditor.putString("eMMaNotificationIdIconString", getResourceName(appContext, smallPushIcon));
-                teEditor.putBoolean("eMMaShowCustomNotification", enableCustomNotification);
-                teEditor.commit();
+                editor.putString("eMMaNotificationIdIconString", getResourceName(appContext, smallPushIcon));
+                editor.putBoolean("eMMaShowCustomNotification", enableCustomNotification);
+                editor.commit();
                 // pushEnabled lets the project id answer (type 12) start GCM registration.
                 pushEnabled = true;
                 requestGcmProjectId(appContext);
@@ -2160,21 +2156,21 @@ public class eMMaBaseSDK {
                 "keMMaFilesName", Context.MODE_PRIVATE);
         String pushMessage = preferences.getString("eMMaNotificationMessage",
                 "");
-        String pushId = preferences.getString("eMMaNotificationProductId", "");
+        String pushTag = preferences.getString("eMMaNotificationProductId", "");
         // Message and tag are removed only when a listener took them; without a listener they stay
         // stored.
         if (activity instanceof eMMaNotificationInterface) {
-            SharedPreferences.Editor teEditor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             notificationListener = (eMMaNotificationInterface) activity;
             if (!pushMessage.equals("")) {
                 notificationListener.pushMessage(pushMessage);
-                teEditor.remove("eMMaNotificationMessage");
+                editor.remove("eMMaNotificationMessage");
             }
-            if (!pushId.equals("")) {
-                notificationListener.pushTag(pushId);
-                teEditor.remove("eMMaNotificationProductId");
+            if (!pushTag.equals("")) {
+                notificationListener.pushTag(pushTag);
+                editor.remove("eMMaNotificationProductId");
             }
-            teEditor.commit();
+            editor.commit();
         } else {
             eMMaBaseSDK
                     .logDebug("getNotificationInfo: context is not an eMMaNotificationInterface!");
@@ -2220,9 +2216,9 @@ public class eMMaBaseSDK {
             // removed after showing, so it is shown once.
             richPushShowing = true;
             showRichPush(richPushUrl);
-            SharedPreferences.Editor teEditor = preferences.edit();
-            teEditor.remove("eMMaNotificationUrl");
-            teEditor.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.remove("eMMaNotificationUrl");
+            editor.commit();
 
         } else {
             richPushShowing = false;
@@ -2423,13 +2419,13 @@ public class eMMaBaseSDK {
 
     /**
      * @param activity
-     * @param string
+     * @param message
      */
-    public static void testNotification(Activity activity, String string) {
+    public static void testNotification(Activity activity, String message) {
         Intent mIntent = new Intent(activity, (Class<?>) eMMaBaseSDK
                 .readObjectFile(activity, "eMMaC2DMStartClass.cl"));
         mIntent.putExtra("eMMaStartFromNotification", true);
-        showNotification(activity, "message 1", string, "51", null, null);
+        showNotification(activity, "message 1", message, "51", null, null);
 
     }
 
@@ -2692,7 +2688,7 @@ public class eMMaBaseSDK {
         eMMaBaseSDK.logDebug("Rich push url " + urlLink);
         // A url matching a configured scheme is opened by intent, and no web view is built.
         if (tryOpenUrlScheme(currentActivity, urlLink)) return;
-        ViewGroup parenLayout = (ViewGroup) currentActivity
+        ViewGroup parentLayout = (ViewGroup) currentActivity
                 .findViewById(android.R.id.content);
         webViewContainer = new RelativeLayout(currentActivity);
         webViewContainer.setLayoutParams(new TableRow.LayoutParams(
@@ -2701,20 +2697,20 @@ public class eMMaBaseSDK {
         webView = eMMaWebView.createWebView(currentActivity, urlLink, richPushListener, true, true, null);
         webViewContainer.addView(webView, 0);
         webViewContainer.setVisibility(View.INVISIBLE);
-        Button closebtt = new Button(currentActivity);
-        closebtt.setText("X");
-        closebtt.setOnClickListener(new AdCloseClickListener());
+        Button closeButton = new Button(currentActivity);
+        closeButton.setText("X");
+        closeButton.setOnClickListener(new AdCloseClickListener());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         lp.setMargins(0, 5, 5, 0);
-        closebtt.setLayoutParams(lp);
-        webViewContainer.addView(closebtt);
-        parenLayout.addView(webViewContainer, 0);
+        closeButton.setLayoutParams(lp);
+        webViewContainer.addView(closeButton);
+        parentLayout.addView(webViewContainer, 0);
         // In a LinearLayout, bringToFront would reorder the children, so the container stays at
         // index 0 there.
-        if (!(parenLayout instanceof LinearLayout))
+        if (!(parentLayout instanceof LinearLayout))
             webViewContainer.bringToFront();
     }
 
@@ -2909,12 +2905,12 @@ public class eMMaBaseSDK {
         // With no schemes configured, or a null url, the url is not handled.
         if (url != null && UrlSchemeHandler.getInstance().getSchemes() != null
                 && !UrlSchemeHandler.getInstance().getSchemes().isEmpty()) {
-            Iterator<?> iterator = UrlSchemeHandler.getInstance().getSchemes().iterator();
+            Iterator<String> iterator = UrlSchemeHandler.getInstance().getSchemes().iterator();
             do {
                 if (!iterator.hasNext()) {
                     return false;
                 }
-            } while (!url.startsWith((String) iterator.next() + "://"));
+            } while (!url.startsWith(iterator.next() + "://"));
             // A missing handler app is only logged. The url still counts as handled, and the web
             // view is still closed.
             try {
@@ -2962,7 +2958,7 @@ public class eMMaBaseSDK {
      * @return the stored device id; on first use the android id, the telephony
      * device id or the Google advertising id
      */
-    private static String getDeviceId2(Context context) {
+    private static String getDeviceId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         // Computed once and stored; later calls return the stored value even if the sources
         // change.
@@ -3814,16 +3810,16 @@ public class eMMaBaseSDK {
                             validPromo = true;
                         }
                         if (validPromo) {
-                            JSONArray appnames = filterInfo.optJSONArray("APP_VERSION");
-                            if (appnames != null) {
+                            JSONArray appVersions = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersions != null) {
                                 matched = false;
-                                String appname = "Undefined";
+                                String appVersion = "Undefined";
                                 try {
-                                    appname = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+                                    appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
                                 } catch (Exception e) {
                                 }
-                                for (int i = 0; i < appnames.length() && !matched; i++) {
-                                    if (appnames.optString(i).equals(appname)) {
+                                for (int i = 0; i < appVersions.length() && !matched; i++) {
+                                    if (appVersions.optString(i).equals(appVersion)) {
                                         matched = true;
                                     }
                                 }
@@ -3895,25 +3891,25 @@ public class eMMaBaseSDK {
                             // checkForWebview when given. Unlimited campaigns get
                             // AdDismissClickListener, counted ones AdResetClickListener.
                             if (canClose == 1) {
-                                Button closebtt;
+                                Button closeButton;
                                 if (params.containsKey(getKeyName(ServerKey.CUSTOMBUTTONWEBVIEW))) {
-                                    closebtt = (Button) params.get(getKeyName(ServerKey.CUSTOMBUTTONWEBVIEW));
+                                    closeButton = (Button) params.get(getKeyName(ServerKey.CUSTOMBUTTONWEBVIEW));
                                 } else {
-                                    closebtt = new Button(appContext);
-                                    closebtt.setText("X");
+                                    closeButton = new Button(appContext);
+                                    closeButton.setText("X");
                                 }
                                 if (times == 0) {
-                                    closebtt.setOnClickListener(new AdDismissClickListener());
+                                    closeButton.setOnClickListener(new AdDismissClickListener());
                                 } else {
-                                    closebtt.setOnClickListener(new AdResetClickListener());
+                                    closeButton.setOnClickListener(new AdResetClickListener());
                                 }
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                 lp.setMargins(0, 5, 5, 0);
-                                closebtt.setLayoutParams(lp);
-                                webViewContainer.addView(closebtt);
+                                closeButton.setLayoutParams(lp);
+                                webViewContainer.addView(closeButton);
                             }
                             // The view is inserted at index 0 and brought to front unless the
                             // parent is a LinearLayout. There, bringToFront would reorder the
@@ -4002,16 +3998,16 @@ public class eMMaBaseSDK {
                             validPromo = true;
                         }
                         if (validPromo) {
-                            JSONArray appnames = filterInfo.optJSONArray("APP_VERSION");
-                            if (appnames != null) {
+                            JSONArray appVersions = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersions != null) {
                                 matched = false;
-                                String appname = "Undefined";
+                                String appVersion = "Undefined";
                                 try {
-                                    appname = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+                                    appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
                                 } catch (Exception e) {
                                 }
-                                for (int i = 0; i < appnames.length() && !matched; i++) {
-                                    if (appnames.optString(i).equals(appname)) {
+                                for (int i = 0; i < appVersions.length() && !matched; i++) {
+                                    if (appVersions.optString(i).equals(appVersion)) {
                                         matched = true;
                                     }
                                 }
@@ -4113,10 +4109,10 @@ public class eMMaBaseSDK {
                                         promoTab = promoTabHost
                                                 .newTabSpec("TAG_PROMO_EMMA");
                                     }
-                                    // downloadBitmap fetches the image synchronously. A failed
+                                    // downloadDrawable fetches the image synchronously. A failed
                                     // download gives an indicator without an icon.
                                     promoTab.setIndicator(promoTabName,
-                                            promoTabImage != null ? downloadBitmap(promoTabImage) : null);
+                                            promoTabImage != null ? downloadDrawable(promoTabImage) : null);
                                 }
                                 promoTab.setContent(promoIntent);
                                 promoTabHost.addTab(promoTab);
@@ -4137,16 +4133,16 @@ public class eMMaBaseSDK {
                     String pushUrl = responseJson.has("url") ? responseJson.optString("url", null) : null;
                     String richPushImageUrl = responseJson.has("richPicture")
                             ? responseJson.optString("richPicture", null) : null;
-                    SharedPreferences.Editor teEditor = appContext.getSharedPreferences(
+                    SharedPreferences.Editor editor = appContext.getSharedPreferences(
                             "keMMaFilesName", Context.MODE_PRIVATE).edit();
                     // The push is stored before the seen check. getNotificationInfo and
                     // checkForRichPushUrl can then deliver it even when no activity is launched.
-                    teEditor.putString("eMMaNotificationMessage", pushMessage);
-                    teEditor.putString("eMMaNotificationId", pushId);
-                    teEditor.putString("eMMaNotificationProductId", productId);
-                    teEditor.putString("eMMaNotificationUrl", pushUrl);
-                    teEditor.putString("eMMaNotificationRichPictureUrl", richPushImageUrl);
-                    teEditor.commit();
+                    editor.putString("eMMaNotificationMessage", pushMessage);
+                    editor.putString("eMMaNotificationId", pushId);
+                    editor.putString("eMMaNotificationProductId", productId);
+                    editor.putString("eMMaNotificationUrl", pushUrl);
+                    editor.putString("eMMaNotificationRichPictureUrl", richPushImageUrl);
+                    editor.commit();
                     @SuppressWarnings("unchecked")
                     ArrayList<String> pushSeen = (ArrayList<String>) readObjectFile(
                             appContext, "eMMa_id_Push_Seen.list");
@@ -4171,25 +4167,25 @@ public class eMMaBaseSDK {
                 String projectErrorString = response.getString("error");
                 if (projectErrorString != null
                         && projectErrorString.equals("0")) {
-                    String projectIdSt = response.getString("response");
+                    String projectId = response.getString("response");
                     SharedPreferences preferences = appContext
                             .getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
-                    String oldKey = preferences.getString("eMMaGCMSenderId", "");
+                    String oldProjectId = preferences.getString("eMMaGCMSenderId", "");
                     // Only a changed sender id triggers work. The old registration is dropped, the
                     // token flag is reset, and registration starts again if push was enabled in
                     // this process.
-                    if (!oldKey.equals(projectIdSt)) {
-                        if (oldKey.length() > 0) {
+                    if (!oldProjectId.equals(projectId)) {
+                        if (oldProjectId.length() > 0) {
                             // Unregister device from GCM Server
                             logDebug("Unregistering previous id");
                             GcmHelper.unregister(appContext);
                         }
-                        logDebug("Registering new project ID: " + projectIdSt);
+                        logDebug("Registering new project ID: " + projectId);
                         SharedPreferences.Editor preferencesEditor = preferences.edit();
                         preferencesEditor.putBoolean(
                                 "eMMa_Push_Token_Registered", false);
                         preferencesEditor.putString("eMMaGCMSenderId",
-                                projectIdSt);
+                                projectId);
                         preferencesEditor.commit();
                         if (pushEnabled) {
                             initPush(appContext);
@@ -4249,16 +4245,16 @@ public class eMMaBaseSDK {
                             validAdBall = true;
                         }
                         if (validAdBall) {
-                            JSONArray appnames = filterInfo.optJSONArray("APP_VERSION");
-                            if (appnames != null) {
+                            JSONArray appVersions = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersions != null) {
                                 matched = false;
-                                String appname = "Undefined";
+                                String appVersion = "Undefined";
                                 try {
-                                    appname = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+                                    appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
                                 } catch (Exception e) {
                                 }
-                                for (int i = 0; i < appnames.length() && !matched; i++) {
-                                    if (appnames.optString(i).equals(appname)) {
+                                for (int i = 0; i < appVersions.length() && !matched; i++) {
+                                    if (appVersions.optString(i).equals(appVersion)) {
                                         matched = true;
                                     }
                                 }
@@ -4390,16 +4386,16 @@ public class eMMaBaseSDK {
                             validBanner = true;
                         }
                         if (validBanner) {
-                            JSONArray appnames = filterInfo.optJSONArray("APP_VERSION");
-                            if (appnames != null) {
+                            JSONArray appVersions = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersions != null) {
                                 matched = false;
-                                String appname = "Undefined";
+                                String appVersion = "Undefined";
                                 try {
-                                    appname = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+                                    appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
                                 } catch (Exception e) {
                                 }
-                                for (int i = 0; i < appnames.length() && !matched; i++) {
-                                    if (appnames.optString(i).equals(appname)) {
+                                for (int i = 0; i < appVersions.length() && !matched; i++) {
+                                    if (appVersions.optString(i).equals(appVersion)) {
                                         matched = true;
                                     }
                                 }
@@ -4436,13 +4432,13 @@ public class eMMaBaseSDK {
                         // Banner options are read by literal names ("customButtonBanner",
                         // "topMarginY", "bottomMarginY"), while checkForBanner stores them under
                         // configured key names.
-                        Button closeBttn = params.containsKey("customButtonBanner")
+                        Button closeButton = params.containsKey("customButtonBanner")
                                 ? (Button) params.get("customButtonBanner") : null;
                         int topOffset = params.containsKey("topMarginY")
                                 ? ((Integer) params.get("topMarginY")).intValue() : 0;
                         int bottomOffset = params.containsKey("bottomMarginY")
                                 ? ((Integer) params.get("bottomMarginY")).intValue() : 0;
-                        bannerView = new PromoBanner(appContext, bannerUrl, spUrl, tbUrl, closeBttn,
+                        bannerView = new PromoBanner(appContext, bannerUrl, spUrl, tbUrl, closeButton,
                                 bannerWebViewListener, bannerTimeMS, bannerPollTimeMS, bannerMax, position,
                                 showOnLaunch, bottomOffset, topOffset, campaignId);
                         // bannerListener is one-shot: it is called once and then cleared. When the
@@ -4508,7 +4504,7 @@ public class eMMaBaseSDK {
         return result;
     }
 
-    private static Drawable downloadBitmap(final String url) {
+    private static Drawable downloadDrawable(final String url) {
 
         final Drawable[] retDrawable = new Drawable[1];
 
@@ -4547,8 +4543,8 @@ public class eMMaBaseSDK {
     }
 
     /**
-     * Unlike processResponse, here every filter, the city included, applies the AND inversion and
-     * feeds validPromo, and the first failing filter ends the check. A null filterInfo gives true.
+     * Every filter, the city included, applies the AND inversion and feeds validPromo, and the
+     * first failing filter ends the check. A null filterInfo gives true.
      */
     public static boolean checkFilterInfo(JSONObject filterInfo) {
         boolean validPromo = true;
@@ -4580,22 +4576,22 @@ public class eMMaBaseSDK {
                 validPromo = validAux;
             }
             if (validPromo) {
-                JSONArray appnames = filterInfo.optJSONArray("APP_VERSION");
-                if (appnames != null) {
-                    String appname = "Undefined";
+                JSONArray appVersions = filterInfo.optJSONArray("APP_VERSION");
+                if (appVersions != null) {
+                    String appVersion = "Undefined";
 
                     try {
 
                         // Reads currentActivity. When that fails, the version stays "Undefined",
                         // and only a list containing that value matches.
-                        appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                        appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                     } catch (Exception e) {
                     }
 
                     validAux = false;
-                    for (int i = 0; i < appnames.length() && !validAux; i++) {
-                        String appPerm = appnames.optString(i);
-                        if (appPerm.equals(appname)) {
+                    for (int i = 0; i < appVersions.length() && !validAux; i++) {
+                        String appPerm = appVersions.optString(i);
+                        if (appPerm.equals(appVersion)) {
                             validAux = true;
                         }
                     }
