@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import com.solvalio.android.eMMaBaseSDK;
 import com.solvalio.android.eMMaWebView;
@@ -23,7 +21,7 @@ public final class AdResetClickListener implements View.OnClickListener
 			eMMaBaseSDK.getWebView().destroy();
 		}
 		
-		eMMaBaseSDK.setWebViewContainer((RelativeLayout) null);
-		eMMaBaseSDK.setWebView((WebView) null);
+		eMMaBaseSDK.setWebViewContainer(null);
+		eMMaBaseSDK.setWebView(null);
 	}
 }

@@ -39,12 +39,12 @@ public class AdvertisingIdTask extends AsyncTask<Context, Void, Void>
 		if(this.context != null)
 		{
 			SharedPreferences wPrefs = this.context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
-			if(!eMMaBaseSDK.isWebViewOpen())
+			if(!eMMaBaseSDK.isFetchingAdvertisingId())
 			{
 				String GoogleAID = null;
 				try
 				{
-					eMMaBaseSDK.setWebViewOpen(true);
+					eMMaBaseSDK.setFetchingAdvertisingId(true);
 					GoogleAID = AdvertisingIdClient.getAdvertisingIdInfo(this.context).getId();
 				}
 				catch(Exception e)
@@ -68,7 +68,7 @@ public class AdvertisingIdTask extends AsyncTask<Context, Void, Void>
 					eMMaBaseSDK.newUser(this.context);
 			
 				eMMaBaseSDK.retryFailedRequests(this.context);
-				eMMaBaseSDK.setWebViewOpen(false);
+				eMMaBaseSDK.setFetchingAdvertisingId(false);
 			}
 		}
 		return null;

@@ -24,7 +24,7 @@ public class ArgoSessionCallback implements Callback<SessionResponse> {
         this.listener = listener;
     }
 
-    public void success(SessionResponse response, Response response2) {
+    public void success(SessionResponse response, Response rawResponse) {
         if (response.success == 1) {
             ArgoPrefUtils.saveArgoSessionId(context, response.sessionId);
             listener.OnArgoSessionInit(true);

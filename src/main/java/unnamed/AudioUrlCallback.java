@@ -22,11 +22,11 @@ public class AudioUrlCallback implements Callback {
         this.activity = activity;
     }
 
-    public void success(Object o, Response response) {
-        handleWebRadio((WebRadioTV)o, response);
+    public void success(Object body, Response response) {
+        handleWebRadio((WebRadioTV)body, response);
     }
 
-    public void handleWebRadio(WebRadioTV response, Response response2) {
+    public void handleWebRadio(WebRadioTV response, Response rawResponse) {
         AudioURLActivity.setWebRadio(activity, response);
         // Day, month and year come from UTC so the 02:00 start is the same instant on every
         // device.
@@ -55,7 +55,7 @@ public class AudioUrlCallback implements Callback {
             }
         }
 
-        AudioURLActivity.playUrl(activity, (AudioURLActivity.getWebRadio(activity).files[AudioURLActivity.getCurrentFile(activity)]).url);
+        AudioURLActivity.playUrl(activity, AudioURLActivity.getWebRadio(activity).files[AudioURLActivity.getCurrentFile(activity)].url);
     }
 
     /**

@@ -9,9 +9,9 @@ class BannerCloseListener implements View.OnClickListener
 {
 	private final PromoBanner banner;
 	
-	BannerCloseListener(PromoBanner b)
+	BannerCloseListener(PromoBanner banner)
 	{
-		this.banner = b;
+		this.banner = banner;
 	}
 	
 	@Override

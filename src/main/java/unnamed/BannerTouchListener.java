@@ -8,22 +8,22 @@ import android.view.View;
 import com.solvalio.android.eMMaBaseSDK;
 
 /**
- * The action is the banner's behavior. 0 opens the overlay, and any other value opens the URL with
+ * The behavior is the banner's. 0 opens the overlay, and any other value opens the URL with
  * an ACTION_VIEW intent.
  */
 class BannerTouchListener implements View.OnTouchListener
 {
-	private final String tag;
-	private final int action;
+	private final String campaignId;
+	private final int behavior;
 	private final String url;
 	private final PromoBanner banner;
 	
-	BannerTouchListener(PromoBanner b, int a, String t, String u)
+	BannerTouchListener(PromoBanner banner, int behavior, String campaignId, String url)
 	{
-		this.banner = b;
-		this.action = a;
-		this.tag 	= t;
-		this.url 	= u;
+		this.banner = banner;
+		this.behavior = behavior;
+		this.campaignId = campaignId;
+		this.url 	= url;
 	}
 	
 	@Override
@@ -33,10 +33,10 @@ class BannerTouchListener implements View.OnTouchListener
 		{
 			case MotionEvent.ACTION_UP:
 			{
-				if(this.action == 0) 
+				if(this.behavior == 0) 
 				{
 					this.banner.setContainerVisibility(View.VISIBLE);
-					eMMaBaseSDK.onCommunicationClicked(5, this.tag);
+					eMMaBaseSDK.onCommunicationClicked(5, this.campaignId);
 				}
 				else
 				{

@@ -17,10 +17,10 @@ public class BitmapNotificationTask extends AsyncTask
 	final eMMaNotificationService service;
 	private Bitmap bitmap;
 	
-	public BitmapNotificationTask(eMMaNotificationService servParent)
+	public BitmapNotificationTask(eMMaNotificationService service)
 	{
 		super();
-		service = servParent;
+		this.service = service;
 	}
 	
 	protected Object doInBackground(Object[] params)

@@ -22,11 +22,11 @@ public class CategoriesCallback implements Callback {
         this.categoryId = categoryId;
     }
 
-    public void success(Object o, Response response) {
-        handleCategories((CategoriesResponse)o, response);
+    public void success(Object body, Response response) {
+        handleCategories((CategoriesResponse)body, response);
     }
 
-    public void handleCategories(CategoriesResponse response, Response response2) {
+    public void handleCategories(CategoriesResponse response, Response rawResponse) {
         if(response.success == 1) {
             MainActivity.setCategories(activity, response.categories);
             // With no subcategories, the contents of categoryId are requested instead (refresh
@@ -47,7 +47,7 @@ public class CategoriesCallback implements Callback {
      * Unlike success, failure leaves the progress dialog shown and opens the error dialog.
      */
     public void failure(RetrofitError error) {
-        Log.d(MainActivity.getTag(), (new StringBuilder()).append("Ha ocurrido algun error al tratar de obtener las categorias ").append(error.getMessage()).toString());
+        Log.d(MainActivity.getTag(), "Ha ocurrido algun error al tratar de obtener las categorias " + error.getMessage());
         activity.loadErrorAlertDialog();
     }
 

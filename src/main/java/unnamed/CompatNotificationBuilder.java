@@ -16,7 +16,7 @@ public class CompatNotificationBuilder implements NotificationBuilder
     
     public Notification build(eMMaNotificationCompat.Builder builder)
     {
-        NotificationWrapper builderv17 = new NotificationWrapper(
+        NotificationWrapper wrapper = new NotificationWrapper(
         		builder.context, builder.notification, builder.contentTitle, builder.contentText, builder.contentInfo,
         		builder.tickerView, builder.number, builder.contentIntent, builder.fullScreenIntent,
         		builder.largeIcon, builder.progressMax, builder.progress, builder.progressIndeterminate,
@@ -26,7 +26,7 @@ public class CompatNotificationBuilder implements NotificationBuilder
         Iterator actionIterator = builder.actions.iterator();
         while(actionIterator.hasNext()) {
             eMMaNotificationCompat.Action action = (eMMaNotificationCompat.Action)actionIterator.next();
-            builderv17.addAction(action.icon, action.title, action.actionIntent);
+            wrapper.addAction(action.icon, action.title, action.actionIntent);
         }
         
         // Only these three style classes are applied. A null or any other style leaves the
@@ -35,22 +35,22 @@ public class CompatNotificationBuilder implements NotificationBuilder
             if(builder.style instanceof eMMaNotificationCompat.BigTextStyle)
             {
             	eMMaNotificationCompat.BigTextStyle style = (eMMaNotificationCompat.BigTextStyle)builder.style;
-            	builderv17.applyBigTextStyle(style.bigContentTitle, style.summaryTextSet, style.summaryText, style.bigText);
+            	wrapper.applyBigTextStyle(style.bigContentTitle, style.summaryTextSet, style.summaryText, style.bigText);
             }
             else if(builder.style instanceof eMMaNotificationCompat.InboxStyle)
             {
             	eMMaNotificationCompat.InboxStyle style = (eMMaNotificationCompat.InboxStyle)builder.style;
-            	builderv17.applyInboxStyle(style.bigContentTitle, style.summaryTextSet, style.summaryText, style.texts);
+            	wrapper.applyInboxStyle(style.bigContentTitle, style.summaryTextSet, style.summaryText, style.texts);
             }
             else if(builder.style instanceof eMMaNotificationCompat.BigPictureStyle)
             {
             	eMMaNotificationCompat.BigPictureStyle style = (eMMaNotificationCompat.BigPictureStyle)builder.style;
-            	builderv17.applyBigPictureStyle(style.bigContentTitle, style.summaryTextSet, style.summaryText, style.picture);
+            	wrapper.applyBigPictureStyle(style.bigContentTitle, style.summaryTextSet, style.summaryText, style.picture);
             }
         }
         
         // Build runs last so that every action and the style are already attached to the
         // underlying builder.
-        return builderv17.build();
+        return wrapper.build();
     }
 }

@@ -22,11 +22,11 @@ public class ContentsCallback implements Callback {
         this.refresh = refresh;
     }
 
-    public void success(Object o, Response response) {
-        handleContents((ContentsResponse)o, response);
+    public void success(Object body, Response response) {
+        handleContents((ContentsResponse)body, response);
     }
 
-    public void handleContents(ContentsResponse response, Response response2) {
+    public void handleContents(ContentsResponse response, Response rawResponse) {
         // Any success value other than 1 is only logged, but the progress dialog is still
         // dismissed below.
         if(response.success == 1) {
@@ -43,7 +43,7 @@ public class ContentsCallback implements Callback {
      * The failure path does not dismiss the progress dialog; it opens the error dialog instead.
      */
     public void failure(RetrofitError error) {
-        Log.d(MainActivity.getTag(), (new StringBuilder()).append("Ha ocurrido algun error al tratar de obtener los contenidos: ").append(error.getMessage()).toString());
+        Log.d(MainActivity.getTag(), "Ha ocurrido algun error al tratar de obtener los contenidos: " + error.getMessage());
         activity.loadErrorAlertDialog();
     }
 }

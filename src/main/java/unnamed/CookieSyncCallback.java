@@ -14,9 +14,9 @@ public final class CookieSyncCallback implements ValueCallback<Boolean>
 	final String pushId;
 	final String cookieDomain;
 	
-	public CookieSyncCallback(String deDOMinio, String udid, String pushId) 
+	public CookieSyncCallback(String cookieDomain, String udid, String pushId) 
 	{
-		this.cookieDomain = deDOMinio;
+		this.cookieDomain = cookieDomain;
 		this.udid = udid;
 		this.pushId = pushId;
 	}
@@ -24,8 +24,7 @@ public final class CookieSyncCallback implements ValueCallback<Boolean>
 	@Override
 	public void onReceiveValue(Boolean syncOK) 
 	{
-		// The callback value must be a Boolean, or the cast throws.
-		this.syncCookies((Boolean) syncOK);
+		this.syncCookies(syncOK);
 	}
 	
 	public void syncCookies(Boolean syncOk)

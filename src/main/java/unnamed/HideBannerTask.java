@@ -8,9 +8,9 @@ class HideBannerTask implements Runnable
 {
 	private final PromoBanner banner;
 	
-	HideBannerTask(PromoBanner b)
+	HideBannerTask(PromoBanner banner)
 	{
-		this.banner = b;
+		this.banner = banner;
 	}
 	
 	public void run() 

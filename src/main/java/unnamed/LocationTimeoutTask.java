@@ -11,10 +11,10 @@ class LocationTimeoutTask extends TimerTask
 {
 	final LocationTracker tracker;
 	
-	LocationTimeoutTask(LocationTracker t) 
+	LocationTimeoutTask(LocationTracker tracker) 
 	{
 		super();
-		this.tracker = t;
+		this.tracker = tracker;
 	}
 	
 	@Override

@@ -21,10 +21,10 @@ public class LocationTracker implements LocationListener
 	
 	private Timer timer = new Timer();
 	
-	public LocationTracker(Context c, LocationManager m, long timeout) 
+	public LocationTracker(Context context, LocationManager locationManager, long timeout) 
 	{
-		this.context = c;
-		this.locationManager = m;
+		this.context = context;
+		this.locationManager = locationManager;
 		// The timeout is in ms and fires once.
 		timer.schedule(new LocationTimeoutTask(this), timeout);
 	}

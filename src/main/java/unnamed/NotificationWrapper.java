@@ -58,33 +58,33 @@ public class NotificationWrapper
 	
 	/**
 	 * A style made with the builder attaches itself to it, so the local variable need not be kept.
-	 * Summary text is set only when autoHideSummary is true.
+	 * Summary text is set only when summaryTextSet is true.
 	 */
-	public void applyBigTextStyle(CharSequence big, boolean autoHideSummary, CharSequence summary, CharSequence snormal)
+	public void applyBigTextStyle(CharSequence bigContentTitle, boolean summaryTextSet, CharSequence summary, CharSequence bigText)
 	{
 		Notification.BigTextStyle style = new Notification.BigTextStyle(builder)
-				.setBigContentTitle(big)
-				.bigText(snormal);
-		if(autoHideSummary) {
+				.setBigContentTitle(bigContentTitle)
+				.bigText(bigText);
+		if(summaryTextSet) {
 			style.setSummaryText(summary);
 		}
 	}
 	
-	public void applyBigPictureStyle(CharSequence big, boolean autoHideSummary, CharSequence summary, Bitmap image)
+	public void applyBigPictureStyle(CharSequence bigContentTitle, boolean summaryTextSet, CharSequence summary, Bitmap image)
 	{
 		Notification.BigPictureStyle style = new Notification.BigPictureStyle(builder)
-				.setBigContentTitle(big)
+				.setBigContentTitle(bigContentTitle)
 				.bigPicture(image);
-		if(autoHideSummary) {
+		if(summaryTextSet) {
 			style.setSummaryText(summary);
 		}
 	}
 	
-	public void applyInboxStyle(CharSequence big, boolean autoHideSummary, CharSequence summary, ArrayList<CharSequence> inbox)
+	public void applyInboxStyle(CharSequence bigContentTitle, boolean summaryTextSet, CharSequence summary, ArrayList<CharSequence> inbox)
 	{	
 		Notification.InboxStyle style = new Notification.InboxStyle(builder)
-				.setBigContentTitle(big);
-		if(autoHideSummary) {
+				.setBigContentTitle(bigContentTitle);
+		if(summaryTextSet) {
 			style.setSummaryText(summary);
 		}
 		// inbox must not be null. Lines are added in list order.

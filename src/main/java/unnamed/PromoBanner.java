@@ -146,10 +146,10 @@ public class PromoBanner extends FrameLayout
 		int timesShown = 1;
 		boolean toReturn = true;
 		SharedPreferences settings = this.getContext().getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
-		String scanlatag = "eMMa_promoBanner_" + this.bannerTag;
-		if (settings.contains(scanlatag))
+		String shownCountKey = "eMMa_promoBanner_" + this.bannerTag;
+		if (settings.contains(shownCountKey))
 		{
-			timesShown = settings.getInt(scanlatag, 1);
+			timesShown = settings.getInt(shownCountKey, 1);
 			if (this.maxTimes != 0 && timesShown >= this.maxTimes)
 				toReturn = false;
 			else
@@ -158,9 +158,9 @@ public class PromoBanner extends FrameLayout
 		
 		if (increase && toReturn)
 		{
-			SharedPreferences.Editor bannerPrefs = settings.edit();
-			bannerPrefs.putInt(scanlatag, timesShown);
-			bannerPrefs.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt(shownCountKey, timesShown);
+			editor.commit();
 			eMMaBaseSDK.logDebug("Banner " + this.bannerTag + " shown " + timesShown + " times.");
 		}
 		

@@ -9,9 +9,9 @@ public final class ScrollTextStarter implements Runnable
 {
 	final eMMaStripManager.ScrollTextView view;
 	
-	public ScrollTextStarter(eMMaStripManager.ScrollTextView viewParent)
+	public ScrollTextStarter(eMMaStripManager.ScrollTextView view)
 	{
-		view = viewParent;
+		this.view = view;
 	}
 	
 	public void run()

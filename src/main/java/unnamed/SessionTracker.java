@@ -61,9 +61,7 @@ public class SessionTracker
     	// The format has only second resolution, so two sessions starting in the same second share
     	// a stored key.
     	DateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-    	Date dateFormat;
-	    dateFormat = df.parse(strDate);
-	    return dateFormat;
+	    return df.parse(strDate);
     }
     
     public String formatDate(Date value) {
@@ -125,7 +123,7 @@ public class SessionTracker
             average = average * sessions - repeatedSession + total;
         }
         eMMaBaseSDK.logDebug("Num total sessions: " + sessions);
-        spe.putFloat("kAverageSessionTime_1", (float) (average / sessions));
+        spe.putFloat("kAverageSessionTime_1", average / sessions);
         spe.putInt("kNumSessions_1", sessions);
         try {
             // This map gains one entry for each distinct start time.

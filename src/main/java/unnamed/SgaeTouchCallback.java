@@ -22,8 +22,8 @@ public final class SgaeTouchCallback implements Callback {
     /**
      * The body is treated as Void and never used.
      */
-    public void success(Object o, Response response) {
-        handleSuccess((Void)o, response);
+    public void success(Object body, Response response) {
+        handleSuccess((Void)body, response);
     }
 
     public void handleSuccess(Void result, Response response) {
@@ -31,7 +31,7 @@ public final class SgaeTouchCallback implements Callback {
     }
 
     public void failure(RetrofitError error) {
-        Log.d(NetworkUtils.getSimpleName(), (new StringBuilder()).append("Error al dar el toque al API de SGAE para url: ").append(url).toString());
+        Log.d(NetworkUtils.getSimpleName(), "Error al dar el toque al API de SGAE para url: " + url);
 
     }
 }

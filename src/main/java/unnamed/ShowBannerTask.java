@@ -8,9 +8,9 @@ class ShowBannerTask implements Runnable
 {
 	private final PromoBanner banner;
 	
-	ShowBannerTask(PromoBanner b)
+	ShowBannerTask(PromoBanner banner)
 	{
-		this.banner = b;
+		this.banner = banner;
 	}
 	
 	public void run() 

@@ -18,11 +18,11 @@ public class ShowProgressRunnable implements Runnable {
     public void run() {
         if(DownloaderInstaller.getProgressDialog(installer) == null) {
             DownloaderInstaller.setProgressDialog(installer, new ProgressDialog(DownloaderInstaller.getContext(installer)));
-            (DownloaderInstaller.getProgressDialog(installer)).setTitle("");
-            (DownloaderInstaller.getProgressDialog(installer)).setMessage(DownloaderInstaller.getContext(installer).getResources().getString(R.string.mensajeCargando));
-            (DownloaderInstaller.getProgressDialog(installer)).setCancelable(true);
-            (DownloaderInstaller.getProgressDialog(installer)).setCanceledOnTouchOutside(false);
-            (DownloaderInstaller.getProgressDialog(installer)).show();
+            DownloaderInstaller.getProgressDialog(installer).setTitle("");
+            DownloaderInstaller.getProgressDialog(installer).setMessage(DownloaderInstaller.getContext(installer).getResources().getString(R.string.mensajeCargando));
+            DownloaderInstaller.getProgressDialog(installer).setCancelable(true);
+            DownloaderInstaller.getProgressDialog(installer).setCanceledOnTouchOutside(false);
+            DownloaderInstaller.getProgressDialog(installer).show();
         }
     }
 }

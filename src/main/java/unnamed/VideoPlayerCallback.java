@@ -19,11 +19,11 @@ public class VideoPlayerCallback implements Callback {
         this.activity = activity;
     }
 
-    public void success(Object o, Response response) {
-        handleWebRadio((WebRadioTV)o, response);
+    public void success(Object body, Response response) {
+        handleWebRadio((WebRadioTV)body, response);
     }
 
-    public void handleWebRadio(WebRadioTV response, Response response2) {
+    public void handleWebRadio(WebRadioTV response, Response rawResponse) {
         Log.d(VideoPlayerActivity.getTag(), "onResponse");
         
         WebRadioTV.File videoResponse[] = response.files;
@@ -39,7 +39,7 @@ public class VideoPlayerCallback implements Callback {
     }
 
     public void failure(RetrofitError error) {
-        Log.d(VideoPlayerActivity.getTag(), (new StringBuilder()).append("onErrorResponse ").append(error.getMessage()).toString());
+        Log.d(VideoPlayerActivity.getTag(), "onErrorResponse " + error.getMessage());
         Log.e(VideoPlayerActivity.getTag(), "Error en parseo de JSON");
         VideoPlayerActivity.handleLoadError(activity);
     }

@@ -73,7 +73,7 @@ extends AsyncTask<String, Integer, String>
 	    
 	    String webServiceURL = eMMaBaseSDK.getInstance().getWebServiceURL();
 	    
-	    // Request id 8 posts to its own endpoint (setting emma.errors.url) instead of the configured service URL.
+	    // Request type 8 (error reports) posts to its own endpoint (setting emma.errors.url) instead of the configured service URL.
 	    if(this.request.type == 8)
 	    {
 	    	webServiceURL = System.getProperty("emma.errors.url", "https://api.emma.io/eMMa/errors/ErrorsWS.php");
@@ -96,7 +96,7 @@ extends AsyncTask<String, Integer, String>
 	    // The operation is appended to the URL path and left out of the form body.
 	    if(this.request.data.containsKey("operation"))
 	    {
-			webServiceURL += (String)this.request.data.get("operation");
+			webServiceURL += this.request.data.get("operation");
 		}
 		
 		HttpPost httppost = new HttpPost(webServiceURL);
@@ -106,33 +106,33 @@ extends AsyncTask<String, Integer, String>
 		// The 2 is only an initial capacity; the list grows as needed.
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
-		String l = "APICall: ";
+		String logLine = "APICall: ";
 		
-		l += (String)this.request.data.get("operation");
-		l += " - ";
+		logLine += this.request.data.get("operation");
+		logLine += " - ";
 		try
 	    {
 	    	for(Map.Entry<String, String> entry:this.request.data.entrySet())
 	    	{
-				l += (String)entry.getKey() + ": " + (String)entry.getValue() + "; ";
+				logLine += entry.getKey() + ": " + entry.getValue() + "; ";
 	    	
 			    try
 			    {
 				    // Entries with null values are skipped, so the server never receives them.
-				    if( !((String)entry.getKey()).equals("operation") && entry.getValue() != null )
+				    if( !entry.getKey().equals("operation") && entry.getValue() != null )
 				    {
-					    nameValuePairs.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue() ));
+					    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue() ));
 				    }
 			    }
 			    catch(Exception e)
 			    {
-			    	eMMaBaseSDK.logDebug("Error sending parametre:"+(String)entry.getKey()+" value:"+(String)entry.getValue()+" to method "+(String)this.request.data.get("operation"));
+			    	eMMaBaseSDK.logDebug("Error sending parametre:"+entry.getKey()+" value:"+entry.getValue()+" to method "+this.request.data.get("operation"));
 			    }
 	    	}
 	    }
 	    catch( Exception e )
 	    {
-	    	eMMaBaseSDK.logDebug("Error preparing parametres to call method: "+(String)this.request.data.get("operation"));
+	    	eMMaBaseSDK.logDebug("Error preparing parametres to call method: "+this.request.data.get("operation"));
 	    }
 		
 		try
@@ -143,17 +143,17 @@ extends AsyncTask<String, Integer, String>
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			eMMaBaseSDK.logDebug("Error sending parametres to method: "+(String)this.request.data.get("operation"));
+			eMMaBaseSDK.logDebug("Error sending parametres to method: "+this.request.data.get("operation"));
 		}
 		
-		eMMaBaseSDK.logDebug(l);
+		eMMaBaseSDK.logDebug(logLine);
 		
 		String response = "";
         try
         {
             // BasicResponseHandler throws for HTTP status 300 or above, which ends up here as
             // "TIME_OUT CPE".
-            response = (String) httpclient.execute(httppost, responseHandler);
+            response = httpclient.execute(httppost, responseHandler);
         }
         catch (UnknownHostException e)
         {

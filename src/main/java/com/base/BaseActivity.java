@@ -71,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ConfirmE
     @Override
     public void onConfirmExitDialog(ConfirmExitDialogFragment dialog) {
         // Only the tag given in confirmExit closes the activity; other tags are ignored.
-        String tag = (String) dialog.getTag();
+        String tag = dialog.getTag();
         switch (tag) {
             case "fragment_confirm_exit":
                 finish();

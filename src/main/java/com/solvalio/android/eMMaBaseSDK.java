@@ -172,7 +172,7 @@ public class eMMaBaseSDK {
 
     private static Order currentOrder;
 
-    private static boolean webViewOpen = false;
+    private static boolean fetchingAdvertisingId = false;
 
     private static int internalId;
 
@@ -205,9 +205,9 @@ public class eMMaBaseSDK {
         sdk.startSession(context);
     }
 
-    public static boolean setWebViewOpen(boolean webViewOpen) {
-        eMMaBaseSDK.webViewOpen = webViewOpen;
-        return webViewOpen;
+    public static boolean setFetchingAdvertisingId(boolean fetchingAdvertisingId) {
+        eMMaBaseSDK.fetchingAdvertisingId = fetchingAdvertisingId;
+        return fetchingAdvertisingId;
     }
 
     public static RelativeLayout getWebViewContainer() {
@@ -230,8 +230,8 @@ public class eMMaBaseSDK {
         return computeDeviceHash(context);
     }
 
-    public static boolean isWebViewOpen() {
-        return webViewOpen;
+    public static boolean isFetchingAdvertisingId() {
+        return fetchingAdvertisingId;
     }
 
     public static boolean isAlreadyStarted(Context preferencesContext) {

@@ -14,11 +14,11 @@ import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import unnamed.TrustAllManager;
+import unnamed.DefaultTrustManager;
 
 /**
  * The https socket factory of WebServiceCallTask: TLS sockets whose server certificates are
- * checked by TrustAllManager.
+ * checked by DefaultTrustManager.
  */
 public class eMMaSSLSocketsFactory implements LayeredSocketFactory {
 
@@ -27,7 +27,7 @@ public class eMMaSSLSocketsFactory implements LayeredSocketFactory {
     public eMMaSSLSocketsFactory() {
         try {
             sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
+            sslContext.init(null, new TrustManager[]{new DefaultTrustManager()}, null);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -13,15 +13,15 @@ import javax.net.ssl.X509TrustManager;
  * Both checks are passed to the platform default X509TrustManager, so certificates get the default
  * verdict.
  */
-public class TrustAllManager implements X509TrustManager
+public class DefaultTrustManager implements X509TrustManager
 {
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // A new factory is built and the default store loaded on every check.
-        defaultTrustManager().checkClientTrusted(arg0, arg1);
+        defaultTrustManager().checkClientTrusted(chain, authType);
     }
 
-    public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-        defaultTrustManager().checkServerTrusted(arg0, arg1);
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        defaultTrustManager().checkServerTrusted(chain, authType);
     }
 
     public X509Certificate[] getAcceptedIssuers()
