@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -116,16 +117,16 @@ public class ArgoServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             if (failing) {
-                sendJson(exchange, 500, error("failing"));
+                sendJson(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, error("failing"));
             } else if (path.equals("/session") && exchange.getRequestMethod().equals("POST")) {
                 session(exchange, parseForm(readBody(exchange.getRequestBody())));
             } else if (path.equals("/sgae/touch")) {
                 touches.add(query.get("url"));
-                sendJson(exchange, 200, success());
+                sendJson(exchange, HttpURLConnection.HTTP_OK, success());
             } else if (path.startsWith("/files/")) {
                 file(exchange, path.substring("/files/".length()));
             } else if (!sessions.contains(query.get("session"))) {
-                sendJson(exchange, 401, error("invalid session"));
+                sendJson(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, error("invalid session"));
             } else if (path.equals("/categories")) {
                 categories(exchange, query.get("parent"), query.get("lang"));
             } else if (path.equals("/contents")) {
@@ -133,7 +134,7 @@ public class ArgoServer implements HttpHandler {
             } else if (path.startsWith("/playlists/")) {
                 playlist(exchange, path.substring("/playlists/".length()));
             } else {
-                sendJson(exchange, 404, error("not found"));
+                sendJson(exchange, HttpURLConnection.HTTP_NOT_FOUND, error("not found"));
             }
         } finally {
             exchange.close();
@@ -148,9 +149,9 @@ public class ArgoServer implements HttpHandler {
             sessions.add(sessionId);
             JsonObject answer = success();
             answer.addProperty("sessionId", sessionId);
-            sendJson(exchange, 200, answer);
+            sendJson(exchange, HttpURLConnection.HTTP_OK, answer);
         } else {
-            sendJson(exchange, 200, error("wrong credentials"));
+            sendJson(exchange, HttpURLConnection.HTTP_OK, error("wrong credentials"));
         }
     }
 
@@ -181,7 +182,7 @@ public class ArgoServer implements HttpHandler {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", children != null ? 1 : 0);
         answer.add("categories", list);
-        sendJson(exchange, 200, answer);
+        sendJson(exchange, HttpURLConnection.HTTP_OK, answer);
     }
 
     /**
@@ -207,13 +208,13 @@ public class ArgoServer implements HttpHandler {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", list.size() > 0 ? 1 : 0);
         answer.add("contents", list);
-        sendJson(exchange, 200, answer);
+        sendJson(exchange, HttpURLConnection.HTTP_OK, answer);
     }
 
     private void playlist(HttpExchange exchange, String contentId) throws IOException {
         JsonObject content = findContent(rootCategories, contentId);
         if (content == null || !content.has("files")) {
-            sendJson(exchange, 404, error("no playlist"));
+            sendJson(exchange, HttpURLConnection.HTTP_NOT_FOUND, error("no playlist"));
             return;
         }
         JsonArray files = new JsonArray();
@@ -226,19 +227,19 @@ public class ArgoServer implements HttpHandler {
         }
         JsonObject answer = new JsonObject();
         answer.add("files", files);
-        sendJson(exchange, 200, answer);
+        sendJson(exchange, HttpURLConnection.HTTP_OK, answer);
     }
 
     private void file(HttpExchange exchange, String name) throws IOException {
         File file = new File(filesDir, name);
         // Only plain names inside files/.
         if (name.contains("/") || name.startsWith(".") || !file.isFile()) {
-            sendJson(exchange, 404, error("not found"));
+            sendJson(exchange, HttpURLConnection.HTTP_NOT_FOUND, error("not found"));
             return;
         }
         String extension = name.substring(name.lastIndexOf('.') + 1);
         String type = TYPES.containsKey(extension) ? TYPES.get(extension) : "application/octet-stream";
-        send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+        send(exchange, HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file.toPath()));
     }
 
     private static JsonObject findCategory(JsonArray categories, String id) {

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
@@ -58,7 +59,7 @@ public class GeocoderServer implements HttpHandler {
         }
         byte[] bytes = body.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

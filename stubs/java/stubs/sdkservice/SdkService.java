@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -225,7 +226,7 @@ public class SdkService implements HttpHandler {
         }
         Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
         String body;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             JSONObject json = new JSONObject(form.containsKey("json") ? form.get("json") : "{}");
             Call call = new Call(operation, form, json);
@@ -246,11 +247,11 @@ public class SdkService implements HttpHandler {
                 }
             }
             if (body == null) {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
                 body = "unknown operation " + operation;
             }
         } catch (Exception e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             body = String.valueOf(e);
         }
         byte[] bytes = body.getBytes("UTF-8");
@@ -266,13 +267,13 @@ public class SdkService implements HttpHandler {
     /** Campaign images, as a web server holds them: stubs/data/files/NAME. */
     private static void serveFile(HttpExchange exchange, File file) throws IOException {
         if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(file.getName()));
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

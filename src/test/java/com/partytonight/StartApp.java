@@ -43,7 +43,7 @@ public class StartApp {
         GeocoderServer geocoder = new GeocoderServer();
         geocoder.start(GeocoderServer.DEFAULT_PORT);
         System.setProperty("geocoder.url", geocoder.getUrl());
-        System.setProperty("emma.errors.url", sdk.getUrl() + "errors");
+        System.setProperty("emma.errors.url", sdk.getErrorsUrl());
         System.out.println("Argo API replacement: " + argo.getUrl());
         System.out.println("SDK web service replacement: " + sdk.getUrl());
         System.out.println("Geocoder replacement: " + geocoder.getUrl());

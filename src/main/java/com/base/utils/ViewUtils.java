@@ -78,7 +78,7 @@ public class ViewUtils {
         try {
             fos = new FileOutputStream(filepath);
 
-            // use the compress method on the BitmapImage object to write image to the OutputStream
+            // use the compress method on the Bitmap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
@@ -60,7 +61,7 @@ public class PushTest {
         pictures.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 boolean found = exchange.getRequestURI().getPath().equals("/pic.png");
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? bytes.length : -1);
+                exchange.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, found ? bytes.length : -1);
                 if (found) {
                     exchange.getResponseBody().write(bytes);
                 }
